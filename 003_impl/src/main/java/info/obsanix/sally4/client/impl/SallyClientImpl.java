@@ -1,0 +1,700 @@
+package info.obsanix.sally4.client.impl;
+
+import info.obsanix.sally.comm.core.RegisterClientRequest;
+import info.obsanix.sally.comm.core.RegisterClientResponse;
+import info.obsanix.sally4.client.SallyClient;
+import info.obsanix.sally4.client.SallyDoc;
+import info.obsanix.sally4.client.TypedCallback;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.xml.bind.JAXBContext;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.camel.CamelContext;
+import org.apache.camel.Exchange;
+import org.apache.camel.builder.ExchangeBuilder;
+import org.apache.camel.builder.RouteBuilder;
+import org.apache.camel.component.jms.JmsComponent;
+import org.apache.camel.converter.jaxb.JaxbDataFormat;
+import org.apache.camel.impl.DefaultCamelContext;
+import org.apache.camel.spi.DataFormat;
+import org.apache.felix.ipojo.ComponentInstance;
+import org.apache.felix.ipojo.InstanceManager;
+import org.apache.felix.ipojo.Pojo;
+import org.apache.felix.ipojo.annotations.Component;
+import org.apache.felix.ipojo.annotations.Instantiate;
+import org.apache.felix.ipojo.annotations.Invalidate;
+import org.apache.felix.ipojo.annotations.Property;
+import org.apache.felix.ipojo.annotations.Provides;
+import org.apache.felix.ipojo.annotations.Validate;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@Component(managedservice = "sally.client")
+@Provides(specifications = SallyClient.class)
+@Instantiate
+public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
+	InstanceManager __im;
+	org.apache.camel.Component sallyConn;
+	MessageParser parser;
+	CamelContext context;
+	@Property(name = "SallyHost")
+	String host;
+	@Property(name = "SallyUser")
+	String user;
+	@Property(name = "SallyPassword")
+	String password;
+
+	boolean started;
+
+	Logger log;
+
+	boolean __Gget_0_SallyHost;
+
+	boolean __Gget_1_SallyUser;
+
+	boolean __Gget_2_SallyPassword;
+
+	boolean __Gset_3_SallyHost;
+
+	boolean __Gset_4_SallyPassword;
+
+	boolean __Gset_5_SallyUser;
+
+	boolean __Gstart_6_;
+
+	boolean __Gstop_7_;
+
+	boolean __Gconfigure_8_;
+
+	boolean __GregisterResponse_9_;
+
+	boolean __GgenUUID_10_;
+
+	boolean __GregisterDocument_11_;
+
+	/**
+	 * Every read/write pair follows one rule. When the matching Boolean flag is still null,
+	 * meaning there is no __im or the field is not registered with it, the plain field is used.
+	 * Otherwise the value goes through __im.onGet/onSet and the stored field is bypassed.
+	 */
+	org.apache.camel.Component readSallyConn() {
+		if (__GsallyConn_13_ == null)
+			return sallyConn;
+		else
+			return (org.apache.camel.Component) __im.onGet(this, "sallyConn");
+	}
+
+	void writeSallyConn(org.apache.camel.Component arg) {
+		if (__GsallyConn_13_ == null)
+			sallyConn = arg;
+		else
+			__im.onSet(this, "sallyConn", arg);
+	}
+
+	MessageParser readParser() {
+		if (__Gparser_12_ == null)
+			return parser;
+		else
+			return (MessageParser) __im.onGet(this, "parser");
+	}
+
+	void writeParser(MessageParser arg) {
+		if (__Gparser_12_ == null)
+			parser = arg;
+		else
+			__im.onSet(this, "parser", arg);
+	}
+
+	CamelContext readContext() {
+		if (__Gcontext_16_ == null)
+			return context;
+		else
+			return (CamelContext) __im.onGet(this, "context");
+	}
+
+	void writeContext(CamelContext arg) {
+		if (__Gcontext_16_ == null)
+			context = arg;
+		else
+			__im.onSet(this, "context", arg);
+	}
+
+	String readHost() {
+		if (__Ghost_14_ == null)
+			return host;
+		else
+			return (String) __im.onGet(this, "host");
+	}
+
+	void writeHost(String arg) {
+		if (__Ghost_14_ == null)
+			host = arg;
+		else
+			__im.onSet(this, "host", arg);
+	}
+
+	String readUser() {
+		if (__Guser_15_ == null)
+			return user;
+		else
+			return (String) __im.onGet(this, "user");
+	}
+
+	void writeUser(String arg) {
+		if (__Guser_15_ == null)
+			user = arg;
+		else
+			__im.onSet(this, "user", arg);
+	}
+
+	String readPassword() {
+		if (__Gpassword_18_ == null)
+			return password;
+		else
+			return (String) __im.onGet(this, "password");
+	}
+
+	void writePassword(String arg) {
+		if (__Gpassword_18_ == null)
+			password = arg;
+		else
+			__im.onSet(this, "password", arg);
+	}
+
+	boolean readStarted() {
+		if (__Gstarted_17_ == null)
+			return started;
+		else
+			return (Boolean) __im.onGet(this, "started");
+	}
+
+	void writeStarted(boolean arg) {
+		if (__Gstarted_17_ == null)
+			started = arg;
+		else {
+			// onSet takes an Object, so the primitive has to be boxed before it is handed to __im.
+			Boolean res = new Boolean(arg);
+			__im.onSet(this, "started", res);
+		}
+	}
+
+	Logger readLog() {
+		if (__Glog_20_ == null)
+			return log;
+		else
+			return (Logger) __im.onGet(this, "log");
+	}
+
+	void writeLog(Logger arg) {
+		if (__Glog_20_ == null)
+			log = arg;
+		else
+			__im.onSet(this, "log", arg);
+	}
+
+	public SallyClientImpl(String host, String user, String password,
+			MessageParser parser) {
+		// With no InstanceManager, __initialize returns at once and every read and write uses the
+		// plain fields.
+		this(null, host, user, password, parser);
+	}
+
+	private SallyClientImpl(InstanceManager __manager, String host,
+			String user, String password, MessageParser parser) {
+		// This has to run first. The flags it sets decide whether the writes below land in the
+		// fields or go to __im.
+		__initialize(__manager);
+		writeStarted(false);
+		writeLog(LoggerFactory.getLogger(getClass()));
+		this.writeParser(parser);
+		this.doSetSallyHost(host);
+		this.doSetSallyUser(user);
+		this.doSetSallyPassword(password);
+	}
+
+	/**
+	 * The public methods call __im only when their flag is set. onError is reported and the same
+	 * Throwable is rethrown, so callers see the original failure.
+	 */
+	public String getSallyHost() {
+		if (__Gget_0_SallyHost == false)
+			return doGetSallyHost();
+
+		try {
+			__im.onEntry(this, "getSallyHost", new Object[] {});
+			String __result = doGetSallyHost();
+			__im.onExit(this, "getSallyHost", __result);
+			return __result;
+		} catch (Throwable e) {
+			__im.onError(this, "getSallyHost", e);
+			throw e;
+		}
+
+	}
+
+	private String doGetSallyHost() {
+		return readHost();
+	}
+
+	public String getSallyUser() {
+		if (__Gget_1_SallyUser == false)
+			return doGetSallyUser();
+
+		try {
+			__im.onEntry(this, "getSallyUser", new Object[] {});
+			String __result = doGetSallyUser();
+			__im.onExit(this, "getSallyUser", __result);
+			return __result;
+		} catch (Throwable e) {
+			__im.onError(this, "getSallyUser", e);
+			throw e;
+		}
+
+	}
+
+	private String doGetSallyUser() {
+		return readUser();
+	}
+
+	public String getSallyPassword() {
+		if (__Gget_2_SallyPassword == false)
+			return doGetSallyPassword();
+
+		try {
+			__im.onEntry(this, "getSallyPassword", new Object[] {});
+			String __result = doGetSallyPassword();
+			__im.onExit(this, "getSallyPassword", __result);
+			return __result;
+		} catch (Throwable e) {
+			__im.onError(this, "getSallyPassword", e);
+			throw e;
+		}
+
+	}
+
+	private String doGetSallyPassword() {
+		return readPassword();
+	}
+
+	public void setSallyHost(String sallyHost) {
+		if (__Gset_3_SallyHost == false) {
+			doSetSallyHost(sallyHost);
+			return;
+		}
+
+		try {
+			__im.onEntry(this, "setSallyHost$java_lang_String",
+					new Object[] { sallyHost });
+			doSetSallyHost(sallyHost);
+			__im.onExit(this, "setSallyHost$java_lang_String", null);
+			return;
+		} catch (Throwable e) {
+			__im.onError(this, "setSallyHost$java_lang_String", e);
+			throw e;
+		}
+
+	}
+
+	private void doSetSallyHost(String sallyHost) {
+		this.writeHost(sallyHost);
+	}
+
+	public void setSallyPassword(String sallyPassword) {
+		if (__Gset_4_SallyPassword == false) {
+			doSetSallyPassword(sallyPassword);
+			return;
+		}
+
+		try {
+			__im.onEntry(this, "setSallyPassword$java_lang_String",
+					new Object[] { sallyPassword });
+			doSetSallyPassword(sallyPassword);
+			__im.onExit(this, "setSallyPassword$java_lang_String", null);
+			return;
+		} catch (Throwable e) {
+			__im.onError(this, "setSallyPassword$java_lang_String", e);
+			throw e;
+		}
+
+	}
+
+	private void doSetSallyPassword(String sallyPassword) {
+		this.writePassword(sallyPassword);
+	}
+
+	public void setSallyUser(String sallyUser) {
+		if (__Gset_5_SallyUser == false) {
+			doSetSallyUser(sallyUser);
+			return;
+		}
+
+		try {
+			__im.onEntry(this, "setSallyUser$java_lang_String",
+					new Object[] { sallyUser });
+			doSetSallyUser(sallyUser);
+			__im.onExit(this, "setSallyUser$java_lang_String", null);
+			return;
+		} catch (Throwable e) {
+			__im.onError(this, "setSallyUser$java_lang_String", e);
+			throw e;
+		}
+
+	}
+
+	private void doSetSallyUser(String sallyUser) {
+		this.writeUser(sallyUser);
+	}
+
+	public void start() throws Exception {
+		if (__Gstart_6_ == false) {
+			doStart();
+			return;
+		}
+
+		try {
+			__im.onEntry(this, "start", new Object[] {});
+			doStart();
+			__im.onExit(this, "start", null);
+			return;
+		} catch (Throwable e) {
+			__im.onError(this, "start", e);
+			throw e;
+		}
+
+	}
+
+	/**
+	 * The order matters. The component must be registered as "activemq" before addRoutes, because
+	 * configure's route sends to "activemq:queue:sally_register". addRoutes(this) runs configure,
+	 * and start comes last so the route exists when the context starts.
+	 */
+	@Validate
+	private void doStart() throws Exception {
+		// A new context is created on every start, replacing the previous one.
+		this.writeContext(new DefaultCamelContext());
+		// Set up the ConnectionFactory
+		ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
+				this.readHost());
+		// The host value is used as the ActiveMQ broker URL. User and password go to the factory
+		// unchanged.
+		connectionFactory.setUserName(this.readUser());
+		connectionFactory.setPassword(this.readPassword());
+		// and create the sally connection
+		this.writeSallyConn(JmsComponent.jmsComponent(connectionFactory));
+		// and register it to camel
+		this.readContext().addComponent("activemq", this.readSallyConn());
+
+		this.readContext().addRoutes(this);
+		this.readContext().start();
+	}
+
+	public void stop() throws Exception {
+		if (__Gstop_7_ == false) {
+			doStop();
+			return;
+		}
+
+		try {
+			__im.onEntry(this, "stop", new Object[] {});
+			doStop();
+			__im.onExit(this, "stop", null);
+			return;
+		} catch (Throwable e) {
+			__im.onError(this, "stop", e);
+			throw e;
+		}
+
+	}
+
+	/**
+	 * This stops only the context built in doStart. The per-document contexts built in
+	 * doRegisterResponse are separate objects.
+	 */
+	@Invalidate
+	private void doStop() throws Exception {
+		this.readContext().stop();
+	}
+
+	public void configure() throws Exception {
+		if (__Gconfigure_8_ == false) {
+			doConfigure();
+			return;
+		}
+
+		try {
+			__im.onEntry(this, "configure", new Object[] {});
+			doConfigure();
+			__im.onExit(this, "configure", null);
+			return;
+		} catch (Throwable e) {
+			__im.onError(this, "configure", e);
+			throw e;
+		}
+
+	}
+
+	private void doConfigure() throws Exception {
+		JAXBContext jc;
+		// The class loader of this class is the one used to find the JAXB classes of the given
+		// package.
+		jc = JAXBContext.newInstance("info.obsanix.sally.comm.core", getClass()
+				.getClassLoader());
+		DataFormat jaxbDataFormat = new JaxbDataFormat(jc);
+		// The route marshals the RegisterClientRequest to XML and sends it as request-reply on the
+		// register queue. inOut waits for the reply. The reply is unmarshalled and handed to
+		// registerResponse together with the exchange properties.
+		this.from("direct:sally_register").marshal(jaxbDataFormat)
+				.to("log:foo?showHeaders=true")
+				.inOut("activemq:queue:sally_register")
+				.to("log:foo?showHeaders=true").unmarshal(jaxbDataFormat)
+				.bean(method(this, "registerResponse"));
+	}
+
+	/**
+	 * The three properties are bound by name from the exchange built in doRegisterDocument.
+	 * Renaming "schemas", "inputQueue" or "callback" on either side breaks the binding.
+	 */
+	public SallyDoc registerResponse(RegisterClientResponse body,
+			@org.apache.camel.Property("schemas") List<String> schemas,
+			@org.apache.camel.Property("inputQueue") String inputQueue,
+			@org.apache.camel.Property("callback") TypedCallback<SallyDoc> callback)
+			throws Exception {
+		if (__GregisterResponse_9_ == false)
+			return doRegisterResponse(body, schemas, inputQueue, callback);
+
+		try {
+			__im
+					.onEntry(
+							this,
+							"registerResponse$info_obsanix_sally_comm_core_RegisterClientResponse$java_util_List$java_lang_String$info_obsanix_sally4_client_TypedCallback",
+							new Object[] { body, schemas, inputQueue, callback });
+			SallyDoc __result = doRegisterResponse(body, schemas, inputQueue,
+					callback);
+			__im
+					.onExit(
+							this,
+							"registerResponse$info_obsanix_sally_comm_core_RegisterClientResponse$java_util_List$java_lang_String$info_obsanix_sally4_client_TypedCallback",
+							__result);
+			return __result;
+		} catch (Throwable e) {
+			__im
+					.onError(
+							this,
+							"registerResponse$info_obsanix_sally_comm_core_RegisterClientResponse$java_util_List$java_lang_String$info_obsanix_sally4_client_TypedCallback",
+							e);
+			throw e;
+		}
+
+	}
+
+	private SallyDoc doRegisterResponse(RegisterClientResponse body,
+			List<String> schemas, String inputQueue,
+			TypedCallback<SallyDoc> callback) throws Exception {
+		// create the endpoint for sending messages
+		String outputQueue = "sallyclient:queue:" + body.getSendQueue();
+		// Both queues use the "sallyclient" scheme, which is registered at line 472 with the same
+		// JMS component, so documents share the broker connection.
+		SallyDoc newDoc = new SallyDoc(this.readParser(), schemas,
+				"sallyclient:queue:" + inputQueue, outputQueue);
+		// run the callback
+		callback.run(newDoc);
+		// create a distinct context for this instance
+		CamelContext docContext = new DefaultCamelContext();
+		docContext.addComponent("sallyclient", this.readSallyConn());
+		docContext.addRoutes(newDoc);
+		docContext.start();
+		// and return the doc for use
+		return newDoc;
+	}
+
+	String genUUID(String in) {
+		if (__GgenUUID_10_ == false)
+			return doGenUUID(in);
+
+		try {
+			__im.onEntry(this, "genUUID$java_lang_String", new Object[] { in });
+			String __result = doGenUUID(in);
+			__im.onExit(this, "genUUID$java_lang_String", __result);
+			return __result;
+		} catch (Throwable e) {
+			__im.onError(this, "genUUID$java_lang_String", e);
+			throw e;
+		}
+
+	}
+
+	private String doGenUUID(String in) {
+		// Example: docName "my doc.tex" with random 0.42 gives "my doc.tex0.42", which becomes
+		// "my_doc_tex0_42". A null docName yields a string starting with "null".
+		String res = in + Math.random();
+		if (res.length() == 0)
+			res = UUID.randomUUID().toString();
+		// replace non alphanumeric symbols
+		res = res.replaceAll("[^a-zA-Z0-9]","_");
+		return res;
+	}
+
+	@Override
+	public void registerDocument(String docName, String[] schemas,
+			TypedCallback<SallyDoc> callback) {
+		if (__GregisterDocument_11_ == false) {
+			doRegisterDocument(docName, schemas, callback);
+			return;
+		}
+
+		try {
+			__im
+					.onEntry(
+							this,
+							"registerDocument$java_lang_String$java_lang_String__$info_obsanix_sally4_client_TypedCallback",
+							new Object[] { docName, schemas, callback });
+			doRegisterDocument(docName, schemas, callback);
+			__im
+					.onExit(
+							this,
+							"registerDocument$java_lang_String$java_lang_String__$info_obsanix_sally4_client_TypedCallback",
+							null);
+			return;
+		} catch (Throwable e) {
+			__im
+					.onError(
+							this,
+							"registerDocument$java_lang_String$java_lang_String__$info_obsanix_sally4_client_TypedCallback",
+							e);
+			throw e;
+		}
+
+	}
+
+	private void doRegisterDocument(String docName, String[] schemas,
+			TypedCallback<SallyDoc> callback) {
+		// The context is started here only while started is false. A failure is only printed, and
+		// registration still goes ahead.
+		if (this.readStarted() == false)
+			try {
+				this.readContext().start();
+				this.writeStarted(true);
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+		// TODO Write an actual ID generator. Something uuid like.
+		RegisterClientRequest regDoc = new RegisterClientRequest();
+		// send back the id in which we'd like to get answers
+		// generate something like a uuid for each of those
+		regDoc.setListenQueue(genUUID(docName));
+		// System.getenv returns null when SALLYENVID is not set, so the request then carries no
+		// environment id.
+		regDoc.setEnvironmentID(System.getenv("SALLYENVID"));
+		// A null schemas array makes Arrays.asList throw before anything is sent.
+		regDoc.getSchemas().addAll(Arrays.asList(schemas));
+		// These properties carry the schemas, the callback and the listen queue through the route
+		// to registerResponse. inputQueue is the same generated name that was sent as the listen
+		// queue.
+		Exchange e = ExchangeBuilder.anExchange(this.readContext()).withBody(
+				regDoc).withProperty("schemas", regDoc.getSchemas())
+				.withProperty("callback", callback).withProperty("inputQueue",
+						regDoc.getListenQueue()).build();
+		// A direct: endpoint runs the route in the calling thread, so this call waits for the
+		// broker reply and for registerResponse to finish.
+		this.getContext().createProducerTemplate().send(
+				"direct:sally_register", e);
+	}
+
+	/**
+	 * The field flags are Boolean and stay null unless registered. The method flags are boolean
+	 * and stay false. With a null manager all of them keep those defaults.
+	 */
+	private void __initialize(InstanceManager __manager) {
+		if (__manager == null)
+			return;
+		__im = __manager;
+		Set __f = __im.getRegistredFields();
+		if (__f != null) {
+			if (__f.contains("sallyConn"))
+				__GsallyConn_13_ = Boolean.TRUE;
+			if (__f.contains("parser"))
+				__Gparser_12_ = Boolean.TRUE;
+			if (__f.contains("host"))
+				__Ghost_14_ = Boolean.TRUE;
+			if (__f.contains("user"))
+				__Guser_15_ = Boolean.TRUE;
+			if (__f.contains("context"))
+				__Gcontext_16_ = Boolean.TRUE;
+			if (__f.contains("started"))
+				__Gstarted_17_ = Boolean.TRUE;
+			if (__f.contains("password"))
+				__Gpassword_18_ = Boolean.TRUE;
+			if (__f.contains("log"))
+				__Glog_20_ = Boolean.TRUE;
+		}
+
+		Set __m = __im.getRegistredMethods();
+		if (__m != null) {
+			if (__m.contains("getSallyHost"))
+				__Gget_0_SallyHost = true;
+			if (__m.contains("getSallyUser"))
+				__Gget_1_SallyUser = true;
+			if (__m.contains("getSallyPassword"))
+				__Gget_2_SallyPassword = true;
+			// Method ids are the name plus "$"-joined parameter types. They must match the strings
+			// passed to onEntry/onExit/onError in the wrappers exactly, or interception silently
+			// stays off.
+			if (__m.contains("setSallyHost$java_lang_String"))
+				__Gset_3_SallyHost = true;
+			if (__m.contains("setSallyPassword$java_lang_String"))
+				__Gset_4_SallyPassword = true;
+			if (__m.contains("setSallyUser$java_lang_String"))
+				__Gset_5_SallyUser = true;
+			if (__m.contains("start"))
+				__Gstart_6_ = true;
+			if (__m.contains("stop"))
+				__Gstop_7_ = true;
+			if (__m.contains("configure"))
+				__Gconfigure_8_ = true;
+			if (__m
+					.contains("registerResponse$info_obsanix_sally_comm_core_RegisterClientResponse$java_util_List$java_lang_String$info_obsanix_sally4_client_TypedCallback"))
+				__GregisterResponse_9_ = true;
+			if (__m.contains("genUUID$java_lang_String"))
+				__GgenUUID_10_ = true;
+			if (__m
+					.contains("registerDocument$java_lang_String$java_lang_String__$info_obsanix_sally4_client_TypedCallback"))
+				__GregisterDocument_11_ = true;
+		}
+
+	}
+
+	/**
+	 * This is null when the object was built with the public four-argument constructor.
+	 */
+	public ComponentInstance getComponentInstance() {
+		return __im;
+	}
+
+	/**
+	 * Only __initialize runs here. Unlike the other constructor, no field is written.
+	 */
+	public SallyClientImpl(InstanceManager __manager) {
+		__initialize(__manager);
+	}
+
+	Boolean __Gparser_12_;
+
+	Boolean __GsallyConn_13_;
+
+	Boolean __Ghost_14_;
+
+	Boolean __Guser_15_;
+
+	Boolean __Gcontext_16_;
+
+	Boolean __Gstarted_17_;
+
+	Boolean __Gpassword_18_;
+
+	Boolean __Glog_20_;
+}

@@ -1,0 +1,76 @@
+package info.obsanix.sally4.mhw.base.factories;
+
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+
+import info.obsanix.sally.comm.mathhubdocument.GetDocumentMeta;
+import info.obsanix.sally.comm.mathhubdocument.GetDocumentMetaResponse;
+import info.obsanix.sally4.mhw.base.ISessionManager;
+import info.obsanix.sally4.os.events.EventBusContext;
+import info.obsanix.sally4.registration.SallyClient;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.felix.ipojo.Factory;
+import org.apache.felix.ipojo.annotations.Bind;
+import org.apache.felix.ipojo.annotations.Component;
+import org.apache.felix.ipojo.annotations.Instantiate;
+import org.apache.felix.ipojo.annotations.Invalidate;
+import org.apache.felix.ipojo.annotations.Requires;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@Component
+@Instantiate
+public class MathHubDocumentFactory {
+  /**
+   * Only the factory registered under this exact name satisfies the dependency, and this component
+   * stays invalid until it is available.
+   */
+  @Requires(filter="(factory.name=info.obsanix.sally4.mhw.base.impl.MathHubDocument)")
+  Factory mathHubDocFactory;
+
+  @Requires
+  ISessionManager sessionManager;
+
+  Logger log = LoggerFactory.getLogger(this.getClass());
+  List<EventBusContext> contexts = new ArrayList<EventBusContext>();
+
+  @Invalidate
+  void stop() {
+    // stop listening on every event bus this factory registered with
+    for(EventBusContext context : contexts) {
+      context.unregister(this);
+    }
+  }
+
+  /**
+   * Called once for each SallyClient service that appears, and optional, so the component stays
+   * valid with no clients at all.
+   */
+  @Bind(aggregate=true, optional=true)
+  public void onNewDocument(final SallyClient client) {
+    if(client.supports("mathhubdocument", "frames")) {
+      // Recorded before registering, so that stop() can later unregister from this bus.
+      contexts.add(client.getEventBusContext());
+      client.getEventBusContext().register(this);
+
+      final ListenableFuture<GetDocumentMetaResponse> futureResponse =
+        client.sendRequest(new GetDocumentMeta(), GetDocumentMetaResponse.class);
+
+      // handle the response to the request we just made asynchronously
+      Futures.addCallback(futureResponse, new FutureCallback<GetDocumentMetaResponse>() {
+        public void onSuccess(GetDocumentMetaResponse response) {
+        }
+
+        // A failed request is only logged and never retried, and the client's bus stays
+        // registered.
+        public void onFailure(Throwable t) {
+          log.error("Error retrieving document meta data", t);
+        }
+      });
+    }
+  }
+}
