@@ -11,4 +11,8 @@ public interface ActiveMQService {
      * Connects to the given broker URL with these credentials.
      */
     public Component createActiveMQConnection(String brokerUrl, String username, String password);
+    /**
+     * The address at which web pages reach the broker.
+     */
+    public String getWebConnectURL();
 }

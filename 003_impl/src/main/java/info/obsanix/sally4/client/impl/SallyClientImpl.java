@@ -197,6 +197,13 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 			__im.onSet(this, "log", arg);
 	}
 
+	/**
+	 * The constructor the component container uses; it then sets the properties.
+	 */
+	public SallyClientImpl() {
+		this(null, null, null, null, new MessageParser());
+	}
+
 	public SallyClientImpl(String host, String user, String password,
 			MessageParser parser) {
 		// With no InstanceManager, __initialize returns at once and every read and write uses the

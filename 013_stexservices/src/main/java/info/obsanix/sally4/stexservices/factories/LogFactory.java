@@ -3,6 +3,7 @@ package info.obsanix.sally4.stexservices.factories;
 import org.apache.camel.CamelContext;
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.impl.DefaultCamelContext;
+import org.apache.camel.model.ModelCamelContext;
 import org.apache.felix.ipojo.Pojo;
 import org.apache.felix.ipojo.annotations.Component;
 import org.apache.felix.ipojo.annotations.Instantiate;
@@ -63,10 +64,11 @@ public class LogFactory extends RouteBuilder implements Pojo {
 	private boolean contextManaged;
 
 	/**
+	 * These override the route builder's own context accessors, so both use this field.
 	 * Once "context" is a registered field, reads and writes go through the instance manager and
 	 * the plain field is bypassed.
 	 */
-	void setContext(CamelContext param) {
+	public void setContext(ModelCamelContext param) {
 		if (!contextManaged) {
 			context = param;
 		} else {
@@ -74,11 +76,11 @@ public class LogFactory extends RouteBuilder implements Pojo {
 		}
 	}
 
-	CamelContext getContext() {
+	public ModelCamelContext getContext() {
 		if (!contextManaged) {
-			return context;
+			return (ModelCamelContext) context;
 		}
-		return (CamelContext)instanceManager.onGet(this, "context");
+		return (ModelCamelContext)instanceManager.onGet(this, "context");
 
 	}
 

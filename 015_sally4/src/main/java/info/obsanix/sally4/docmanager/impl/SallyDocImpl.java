@@ -5,7 +5,11 @@ import info.obsanix.sally4.components.ProducerConsumerSplitterComponent;
 import info.obsanix.sally4.core.CamelContextProvider;
 import info.obsanix.sally4.docmanager.IActionAcceptor;
 import info.obsanix.sally4.marshalling.CommUtils;
+import info.obsanix.sally4.os.events.EventBusContext;
 import info.obsanix.sally4.processors.TypedCallback;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 import java.util.HashSet;
 
@@ -13,6 +17,7 @@ import org.apache.camel.CamelContext;
 import org.apache.camel.Exchange;
 import org.apache.camel.ExchangePattern;
 import org.apache.camel.ExchangeTimedOutException;
+import org.apache.camel.ProducerTemplate;
 import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.camel.spi.DataFormat;
 import org.apache.felix.ipojo.annotations.Component;
@@ -21,9 +26,10 @@ import org.slf4j.Logger;
 
 @Component(name="SallyDocFactory")
 @Provides(specifications={
-	info.obsanix.sally4.docmanager.SallyDoc.class
+	info.obsanix.sally4.docmanager.SallyDoc.class,
+	info.obsanix.sally4.registration.SallyClient.class
 })
-public class SallyDocImpl extends org.apache.camel.builder.RouteBuilder implements info.obsanix.sally4.docmanager.SallyDoc, org.apache.felix.ipojo.Pojo{
+public class SallyDocImpl extends org.apache.camel.builder.RouteBuilder implements info.obsanix.sally4.docmanager.SallyDoc, info.obsanix.sally4.registration.SallyClient, org.apache.felix.ipojo.Pojo{
 
 	org.apache.felix.ipojo.InstanceManager __IM;
 	boolean sendReplyStringIntercepted;
@@ -57,6 +63,13 @@ public class SallyDocImpl extends org.apache.camel.builder.RouteBuilder implemen
 	HashSet<TypedCallback<IActionAcceptor>> messageHandlers;
 	private boolean logInjected; 
 	Logger log;
+	private boolean eventBusInjected; 
+	EventBusContext eventBus;
+	private boolean producerInjected; 
+	ProducerTemplate producer;
+	boolean sendEventIntercepted;
+	boolean sendRequestIntercepted;
+	boolean getEventBusContextIntercepted;
 	boolean getEnvironmentidIntercepted;
 	boolean getUseridIntercepted;
 	boolean generateHeartbeatIntercepted;
@@ -200,6 +213,30 @@ String  readDocQueue() {
 			return;
 		}
 		__IM.onSet(this, "log", p);
+	}	EventBusContext  readEventBus() {
+		if(!eventBusInjected){
+			return eventBus;
+		} else {
+			return (EventBusContext) __IM.onGet(this, "eventBus");
+		}
+	}	void writeEventBus(EventBusContext p) {
+		if(!eventBusInjected){
+			eventBus = p;
+			return;
+		}
+		__IM.onSet(this, "eventBus", p);
+	}	ProducerTemplate  readProducer() {
+		if(!producerInjected){
+			return producer;
+		} else {
+			return (ProducerTemplate) __IM.onGet(this, "producer");
+		}
+	}	void writeProducer(ProducerTemplate p) {
+		if(!producerInjected){
+			producer = p;
+			return;
+		}
+		__IM.onSet(this, "producer", p);
 	}public java.lang.String getEnvironmentid() {
 		if(!getEnvironmentidIntercepted){
 			return doGetEnvironmentid();
@@ -245,6 +282,7 @@ private SallyDocImpl(org.apache.felix.ipojo.InstanceManager manager){
 	this.writeM_state(true);
 	this.writeLog(org.slf4j.LoggerFactory.getLogger(getClass()));
 	this.writeMessageHandlers(new HashSet<TypedCallback<IActionAcceptor>>());
+	this.writeEventBus(new EventBusContext());
 }
 
 
@@ -493,6 +531,7 @@ public void start() throws java.lang.Exception {
 		// long for an in-flight heartbeat, which can sit in its 60 s delay or in inOut.
 		readCamelContext().getShutdownStrategy().setTimeout(10);
 		readCamelContext().start();
+		writeProducer(readCamelContext().createProducerTemplate());
 		
 		// The first heartbeat is sent only after start(), because direct:startTimer has no
 		// consumer before the routes are running. asyncSendBody returns at once, so the 60 s delay
@@ -592,6 +631,11 @@ public void triggerOnMessageHandlers(org.apache.camel.Exchange exchange) {
 			
 			if(handled) break;
 		}
+		// The client's comm messages are posted on its bus, unmarshalled.
+		Object msg = CommUtils.unmarshal(e.getIn().getBody(String.class));
+		if(msg != null) {
+			readEventBus().post(msg);
+		}
 	}
 @Override
 public boolean supports(java.lang.String... interfaceNames) {
@@ -626,6 +670,81 @@ public boolean supports(java.lang.String... interfaceNames) {
 		return true;
 	}
 
+@Override
+public void sendEvent(java.lang.Object msg) {
+		if(!sendEventIntercepted){
+			doSendEvent(msg);
+			return;
+		}
+		try {
+			__IM.onEntry(this, "sendEvent$java_lang_Object", new Object [] { msg });
+			doSendEvent(msg);
+			__IM.onExit(this, "sendEvent$java_lang_Object", null);
+			return;
+		} catch (Throwable e) {
+			__IM.onError(this, "sendEvent$java_lang_Object", e);
+			throw e;
+		}
+	}	private void doSendEvent(Object msg) {
+		try {
+			readProducer().sendBody("alex:default", ExchangePattern.InOnly, CommUtils.marshal(msg));
+		} catch (javax.xml.bind.JAXBException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+@Override
+public <T> ListenableFuture<T> sendRequest(java.lang.Object msg, java.lang.Class<T> responseType) {
+		if(!sendRequestIntercepted){
+			return doSendRequest(msg, responseType);
+		}
+		try {
+			__IM.onEntry(this, "sendRequest$java_lang_Object$java_lang_Class", new Object [] { msg, responseType });
+			ListenableFuture<T> __result = doSendRequest(msg, responseType);
+			__IM.onExit(this, "sendRequest$java_lang_Object$java_lang_Class", __result);
+			return __result;
+		} catch (Throwable e) {
+			__IM.onError(this, "sendRequest$java_lang_Object$java_lang_Class", e);
+			throw e;
+		}
+	}	private <T> ListenableFuture<T> doSendRequest(Object msg, final Class<T> responseType) {
+		// The answer comes on the JMS reply-to of the request; a request that gets none within the
+		// JMS request timeout fails the future.
+		final SettableFuture<T> result = SettableFuture.create();
+		try {
+			readProducer().asyncRequestBody("alex:default", CommUtils.marshal(msg)).whenComplete((body, error) -> {
+				if(error != null) {
+					result.setException(error);
+				} else {
+					try {
+						result.set(responseType.cast(CommUtils.unmarshal((String) body)));
+					} catch (ClassCastException e) {
+						result.setException(e);
+					}
+				}
+			});
+		} catch (javax.xml.bind.JAXBException e) {
+			result.setException(e);
+		}
+		return result;
+	}
+@Override
+public EventBusContext getEventBusContext() {
+		if(!getEventBusContextIntercepted){
+			return doGetEventBusContext();
+		}
+		try {
+			__IM.onEntry(this, "getEventBusContext", new Object [] {  });
+			EventBusContext __result = doGetEventBusContext();
+			__IM.onExit(this, "getEventBusContext", __result);
+			return __result;
+		} catch (Throwable e) {
+			__IM.onError(this, "getEventBusContext", e);
+			throw e;
+		}
+	}	private EventBusContext doGetEventBusContext() {
+		return readEventBus();
+	}
+
 	// With no manager, the instance uses its plain fields. With a manager, only the names the
 	// manager lists get routed through onGet/onSet or onEntry/onExit. Method keys append $ and the
 	// parameter types with dots turned into underscores. For example, supports(String...) becomes
@@ -655,6 +774,12 @@ public boolean supports(java.lang.String... interfaceNames) {
 			}
 			if(fields.contains("log")){
 				logInjected = true;
+			}
+			if(fields.contains("eventBus")){
+				eventBusInjected = true;
+			}
+			if(fields.contains("producer")){
+				producerInjected = true;
 			}
 			if(fields.contains("m_state")){
 				stateInjected = true;
@@ -733,6 +858,15 @@ public boolean supports(java.lang.String... interfaceNames) {
 			}
 			if(methods.contains("supports$java_lang_String__")){
 				supportsIntercepted = true;
+			}
+			if(methods.contains("sendEvent$java_lang_Object")){
+				sendEventIntercepted = true;
+			}
+			if(methods.contains("sendRequest$java_lang_Object$java_lang_Class")){
+				sendRequestIntercepted = true;
+			}
+			if(methods.contains("getEventBusContext")){
+				getEventBusContextIntercepted = true;
 			}
 		}
 	}
