@@ -7,6 +7,8 @@ import info.obsanix.sally4.marshalling.CommUtils;
 import info.obsanix.sally4.util.InstanceCreator;
 
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.camel.CamelContext;
 import org.apache.camel.builder.RouteBuilder;
@@ -37,6 +39,8 @@ public class DocManager extends RouteBuilder {
 
 	CamelContext context;
 
+	ExecutorService creations = Executors.newSingleThreadExecutor();
+
 	@Validate
 	void start() throws Exception {
 		context = new DefaultCamelContext();
@@ -50,7 +54,7 @@ public class DocManager extends RouteBuilder {
 		context.stop();
 	}
 
-	public RegisterClientResponse register(RegisterClientRequest request) throws Exception {
+	public RegisterClientResponse register(final RegisterClientRequest request) throws Exception {
 		String docStateQueue = "sally_doc_" + UUID.randomUUID();
 		InstanceCreator creator = InstanceCreator.init(sallyDocFactory)
 				.setInstanceName("Sally doc " + request.getListenQueue())
@@ -59,7 +63,15 @@ public class DocManager extends RouteBuilder {
 				.setProperty("interfaces", request.getSchemas().toArray(new String[0]));
 		if (request.getEnvironmentID() != null)
 			creator.setProperty("environmentid", request.getEnvironmentID());
-		creator.create();
+		// The document is created after the answer has gone: its services may ask the client
+		// right away, and the client listens only once it has the answer.
+		creations.execute(() -> {
+			try {
+				creator.create();
+			} catch (Exception e) {
+				log.error("Document " + request.getListenQueue() + " not created", e);
+			}
+		});
 
 		RegisterClientResponse response = new RegisterClientResponse();
 		response.setSendQueue(docStateQueue);
