@@ -1,5 +1,8 @@
 package info.obsanix.sally4.servlet;
 
+import info.obsanix.sally4.servlet.impl.ServletController;
+
+import org.apache.camel.CamelContext;
 import org.apache.camel.Component;
 
 /**
@@ -15,4 +18,11 @@ public interface SallyServlet {
 	 * The base address of the pages, e.g. http://localhost:8181/sally.
 	 */
 	public String getURL();
+
+	/**
+	 * Sets up pages in the context; init itself adds no component and resolves no endpoint.
+	 */
+	public default ServletController init(CamelContext context, ClassLoader loader) {
+		return new ServletController(context, loader);
+	}
 }

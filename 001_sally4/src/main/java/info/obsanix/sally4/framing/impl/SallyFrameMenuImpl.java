@@ -348,6 +348,23 @@ public class SallyFrameMenuImpl implements SallyFrameMenu, Pojo
 	{
 		// Show menu here
 		MenuItemAcceptor acceptor = new MenuItemAcceptor();
+		// One item per registered document-level service: its name, and run() runs its runnable.
+		for (Object service : getDocLevelServices().values())
+		{
+			final DocumentLevelService docService = (DocumentLevelService) service;
+			acceptor.addItem(new SallyMenuItem()
+			{
+				public String getName()
+				{
+					return docService.getDocLevelService().getName();
+				}
+
+				public void run()
+				{
+					docService.getRunnable().run();
+				}
+			});
+		}
 
 		MenuListWindow menuInfo = new MenuListWindow(); 
 		menuInfo.items = acceptor.getItems();

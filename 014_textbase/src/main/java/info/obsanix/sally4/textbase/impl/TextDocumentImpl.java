@@ -7,6 +7,11 @@ import info.obsanix.sally.comm.text.GetCurrentSelectionResponse;
 import info.obsanix.sally.comm.text.GetText;
 import info.obsanix.sally.comm.text.GetTextResponse;
 import info.obsanix.sally.comm.text.SelectText;
+import info.obsanix.sally4.docmanager.IActionAcceptor;
+import info.obsanix.sally4.docmanager.SallyDoc;
+import info.obsanix.sally4.docmanager.SendReply;
+import info.obsanix.sally4.marshalling.CommUtils;
+import info.obsanix.sally4.processors.TypedCallback;
 import info.obsanix.sally4.registration.SallyClient;
 import info.obsanix.sally4.textbase.TextDocument;
 import info.obsanix.sally4.textbase.TextRange;
@@ -15,9 +20,14 @@ import info.obsanix.sally4.util.EventHandler;
 import info.obsanix.sally4.util.EventListener;
 import info.obsanix.sally4.util.EventListenerFactory;
 
+import org.apache.camel.Exchange;
 import org.apache.felix.ipojo.annotations.Component;
+import org.apache.felix.ipojo.annotations.Invalidate;
 import org.apache.felix.ipojo.annotations.Provides;
 import org.apache.felix.ipojo.annotations.Requires;
+import org.apache.felix.ipojo.annotations.Validate;
+
+import com.google.common.util.concurrent.Futures;
 
 @Component
 @Provides(specifications=TextDocument.class)
@@ -35,6 +45,45 @@ public class TextDocumentImpl implements TextDocument {
 	
 	EventListenerFactory<AsyncAcceptor<AutocompleteRequest, AutocompleteResponse>> onAutocompleteRequest = new EventListenerFactory<AsyncAcceptor<AutocompleteRequest, AutocompleteResponse>>();
 	
+	/**
+	 * Hands the client's AutocompleteRequest to the handlers of onAutocompleteRequest; their answer
+	 * goes to the request's reply-to.
+	 */
+	TypedCallback<IActionAcceptor> autocomplete = new TypedCallback<IActionAcceptor>() {
+		public boolean run(IActionAcceptor action) {
+			final Object request = CommUtils.unmarshal(action.getExchange().getIn().getBody(String.class));
+			if (!(request instanceof AutocompleteRequest))
+				return false;
+			final Exchange reply = action.cloneExchange();
+			onAutocompleteRequest.trigger(new AsyncAcceptor<AutocompleteRequest, AutocompleteResponse>() {
+				public AutocompleteRequest getRequest() {
+					return (AutocompleteRequest) request;
+				}
+
+				public void accept(AutocompleteResponse response) {
+					try {
+						reply.getIn().setBody(CommUtils.marshal(response));
+						new SendReply().process(reply);
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			});
+			return true;
+		}
+	};
+
+	// The client is the SallyDocImpl of its document, whose message handlers see the requests.
+	@Validate
+	void start() {
+		((SallyDoc) client).addMessageHandler(autocomplete);
+	}
+
+	@Invalidate
+	void stop() {
+		((SallyDoc) client).removeMessageHandler(autocomplete);
+	}
+
 	public SallyClient getClient() {
 		return client;
 	}
@@ -49,14 +98,14 @@ public class TextDocumentImpl implements TextDocument {
 	public String getText() {
 		GetText get = new GetText();
 		// The request waits for the client's reply and reads it as GetTextResponse.
-		GetTextResponse response = client.sendRequest(get, GetTextResponse.class);
+		GetTextResponse response = Futures.getUnchecked(client.sendRequest(get, GetTextResponse.class));
 		return response.getText();
 	}
 
 	@Override
 	public TextRange getCurrentSelection() {
 		GetCurrentSelection sel = new GetCurrentSelection();
-		GetCurrentSelectionResponse response = client.sendRequest(sel, GetCurrentSelectionResponse.class);
+		GetCurrentSelectionResponse response = Futures.getUnchecked(client.sendRequest(sel, GetCurrentSelectionResponse.class));
 		// Arguments go in start row, start column, end row, end column order.
 		return new TextRange(response.getStartrow(), response.getStartcolumn(),
 				response.getEndrow(), response.getEndcolumn());
