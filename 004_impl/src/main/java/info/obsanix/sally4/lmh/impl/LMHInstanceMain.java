@@ -7,7 +7,7 @@ import java.io.File;
 class LMHInstanceMain {
 	public static void main(String[] args) throws Exception {
 		String root = "/home/user/localmh";
-		LMHInstance lmh = new LMHInstance(root, "test");
+		LMHImpl lmh = new LMHImpl(root, "test");
 		lmh.start();
 		
 		System.out.println(lmh.getRepo("smglom/smglom/test.tex"));
@@ -16,7 +16,7 @@ class LMHInstanceMain {
 			System.out.println(s);
 		}
 		
-		// Resolved against the same root given to LMHInstance, so execLMH runs on the repository
+		// Resolved against the same root given to LMHImpl, so execLMH runs on the repository
 		// whose file path was looked up above.
 		File f = new File(root, "smglom/smglom");
 		

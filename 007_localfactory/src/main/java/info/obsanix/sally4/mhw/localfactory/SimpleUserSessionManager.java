@@ -11,6 +11,7 @@ import org.apache.felix.ipojo.InstanceManager;
 import org.apache.felix.ipojo.Pojo;
 import org.apache.felix.ipojo.annotations.Bind;
 import org.apache.felix.ipojo.annotations.Component;
+import org.apache.felix.ipojo.annotations.Instantiate;
 import org.apache.felix.ipojo.annotations.Provides;
 import org.apache.felix.ipojo.annotations.Unbind;
 
@@ -19,6 +20,7 @@ import org.apache.felix.ipojo.annotations.Unbind;
  * instance manager hooks when it registered them, otherwise straight to the fields.
  */
 @Component
+@Instantiate
 @Provides(specifications = ISessionManager.class)
 public class SimpleUserSessionManager implements ISessionManager, Pojo
 {

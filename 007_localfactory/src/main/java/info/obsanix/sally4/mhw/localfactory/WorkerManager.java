@@ -168,7 +168,7 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
         return inst;
     }
 
-    ComponentInstance getLmh(String cRoot) throws UnacceptableConfiguration, MissingHandlerException, ConfigurationException {
+    ComponentInstance getLmh(String cRoot, String mhwid, String user) throws UnacceptableConfiguration, MissingHandlerException, ConfigurationException {
         //check if instance is already registered
         if(lmhInstances.containsKey(cRoot)) {
             // One LMH instance per root path, so workers sharing a root share the instance.
@@ -181,6 +181,8 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
                 .setInstanceName("LocalMH at "+cRoot)
                 .setProperty("rootPath", cRoot)
                 .setProperty("lmhid", cRoot)
+                .setProperty("mhwid", mhwid)
+                .setProperty("uid", user)
                 .create();
 
         lmhInstances.put(cRoot, inst);
@@ -231,12 +233,12 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
         MWHWorkerUnitConfig conf = config.getWorkers().get(workerid);
 
         LMH lmh;
-        // Only the worker id "anonymous" uses the root LMH, and every other id gets its own store
-        // from multiStore.
-        if (workerid.equals("anonymous")) { //anonymous workers work on the base LMH
+        // Only the user "anonymous" works on the root LMH, and every other user gets its own part
+        // of multiStore.
+        if (user.equals("anonymous")) { //anonymous workers work on the base LMH
             lmh = lmhParentInstance;
         } else { //regular workers get assigned their part in the multi LMH store
-            lmh = multiStore.initUser(workerid, null);
+            lmh = multiStore.initUser(user, null);
         }
 
         try {
@@ -253,7 +255,7 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
             getUser(user, mhwid);
 
             //Grab the lmh Component
-            getLmh(cRoot);
+            getLmh(cRoot, mhwid, user);
 
             //Create the worker
             InstanceCreator

@@ -196,7 +196,7 @@ public class MathHubRepository implements IMathHubRepository {
 	
 	Logger log;
 	
-	protected MathHubRepository() {
+	public MathHubRepository() {
 		this(null);
 	}
 	

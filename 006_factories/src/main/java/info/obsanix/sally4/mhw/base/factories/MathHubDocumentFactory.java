@@ -6,14 +6,23 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import info.obsanix.sally.comm.mathhubdocument.GetDocumentMeta;
 import info.obsanix.sally.comm.mathhubdocument.GetDocumentMetaResponse;
+import info.obsanix.sally4.framing.SallyFrameMenu;
+import info.obsanix.sally4.mhw.base.IMathHubUser;
+import info.obsanix.sally4.mhw.base.IMathHubWorker;
 import info.obsanix.sally4.mhw.base.ISessionManager;
+import info.obsanix.sally4.mhw.base.impl.MathHubDocument;
 import info.obsanix.sally4.os.events.EventBusContext;
 import info.obsanix.sally4.registration.SallyClient;
+import info.obsanix.sally4.theo.Theo;
+import info.obsanix.sally4.util.InstanceCreator;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.felix.ipojo.ConfigurationException;
 import org.apache.felix.ipojo.Factory;
+import org.apache.felix.ipojo.MissingHandlerException;
+import org.apache.felix.ipojo.UnacceptableConfiguration;
 import org.apache.felix.ipojo.annotations.Bind;
 import org.apache.felix.ipojo.annotations.Component;
 import org.apache.felix.ipojo.annotations.Instantiate;
@@ -62,7 +71,33 @@ public class MathHubDocumentFactory {
 
       // handle the response to the request we just made asynchronously
       Futures.addCallback(futureResponse, new FutureCallback<GetDocumentMetaResponse>() {
+        // The document goes to the user of the client's environment, on the first of its workers
+        // whose root holds the file; filePath is relative to that root.
         public void onSuccess(GetDocumentMetaResponse response) {
+          IMathHubUser user = sessionManager.getUser(client.getEnvironmentID());
+          for(IMathHubWorker worker : user.getAssignedWorkers()) {
+            String filePath = worker.getLmh().getRelativePath(response.getFilepath());
+            if(filePath.startsWith("..")) {
+              continue;
+            }
+            try {
+              InstanceCreator.init(mathHubDocFactory)
+                .setInstanceName("MathHub document " + client.getDocQueue())
+                .setDynamicRequirement("user", "userId", user.getUserId())
+                .setDynamicRequirement(MathHubDocument.mathHubWorker, "mhwid", worker.getMHWID())
+                .setDynamicRequirement(MathHubDocument.mathHubRepository, "repositoryid",
+                    worker.getMHWID() + "/" + worker.getLmh().getRepoFromFilePath(filePath))
+                .setDynamicRequirement("client", "docQueue", client.getDocQueue())
+                .setDynamicRequirement("frame", SallyFrameMenu.clientProperty, client.getDocQueue())
+                .setDynamicRequirement("theo", Theo.environmentID, client.getEnvironmentID())
+                .setProperty("filePath", filePath)
+                .setProperty("userId", user.getUserId())
+                .create();
+            } catch (UnacceptableConfiguration | MissingHandlerException | ConfigurationException e) {
+              log.error("Error creating the document of " + client.getDocQueue(), e);
+            }
+            return;
+          }
         }
 
         // A failed request is only logged and never retried, and the client's bus stays
