@@ -35,4 +35,6 @@ public interface PlanetaryDoc {
 	 * The suggestions of every handler answer the client's autocomplete requests.
 	 */
 	public void addAutocompleteHandler(PlanetaryAutocompleteHandler handler);
+
+	public void removeAutocompleteHandler(PlanetaryAutocompleteHandler handler);
 }

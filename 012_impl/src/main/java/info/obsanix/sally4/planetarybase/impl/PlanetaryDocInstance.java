@@ -561,6 +561,27 @@ public class PlanetaryDocInstance extends RouteBuilder implements PlanetaryDoc, 
     private void __addAutocompleteHandler(PlanetaryAutocompleteHandler handler) {
         __gethandlers().add(handler);
     }
+    boolean __removeAutocompleteHandler$info_obsanix_sally4_planetarybase_PlanetaryAutocompleteHandler = false;
+
+    public void removeAutocompleteHandler(PlanetaryAutocompleteHandler handler) {
+        if (! __removeAutocompleteHandler$info_obsanix_sally4_planetarybase_PlanetaryAutocompleteHandler) {
+            __removeAutocompleteHandler(handler);
+            return;
+        }
+        try {
+            __IM.onEntry(this, "removeAutocompleteHandler$info_obsanix_sally4_planetarybase_PlanetaryAutocompleteHandler", new Object[] { handler });
+            __removeAutocompleteHandler(handler);
+            __IM.onExit(this, "removeAutocompleteHandler$info_obsanix_sally4_planetarybase_PlanetaryAutocompleteHandler", null);
+        } catch (Throwable throwable) {
+            __IM.onError(this, "removeAutocompleteHandler$info_obsanix_sally4_planetarybase_PlanetaryAutocompleteHandler", throwable);
+            throw throwable;
+        }
+    }
+
+
+    private void __removeAutocompleteHandler(PlanetaryAutocompleteHandler handler) {
+        __gethandlers().remove(handler);
+    }
     boolean __run$info_obsanix_sally4_docmanager_IActionAcceptor = false;
 
     public boolean run(IActionAcceptor acceptor) {
@@ -795,6 +816,9 @@ public class PlanetaryDocInstance extends RouteBuilder implements PlanetaryDoc, 
             }
             if (m.contains("addAutocompleteHandler$info_obsanix_sally4_planetarybase_PlanetaryAutocompleteHandler")) {
                 __addAutocompleteHandler$info_obsanix_sally4_planetarybase_PlanetaryAutocompleteHandler = true;
+            }
+            if (m.contains("removeAutocompleteHandler$info_obsanix_sally4_planetarybase_PlanetaryAutocompleteHandler")) {
+                __removeAutocompleteHandler$info_obsanix_sally4_planetarybase_PlanetaryAutocompleteHandler = true;
             }
             if (m.contains("run$info_obsanix_sally4_docmanager_IActionAcceptor")) {
                 __run$info_obsanix_sally4_docmanager_IActionAcceptor = true;

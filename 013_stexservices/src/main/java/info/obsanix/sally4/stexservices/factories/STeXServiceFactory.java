@@ -36,8 +36,6 @@ public class STeXServiceFactory {
 	Factory autocompleteFactory;
 	@Requires(filter="(factory.name=info.obsanix.sally4.stexservices.impl.SearchInstance)")
 	Factory searchFactory;
-	@Requires(filter="(factory.name=info.obsanix.sally4.stexservices.impl.CompileInstance)")
-	Factory compileFactory;
 	@Requires
 	PlanetaryDoc[] docs;
 	HashMap<String, List<ComponentInstance>> autoInstances = new HashMap<String, List<ComponentInstance>>();

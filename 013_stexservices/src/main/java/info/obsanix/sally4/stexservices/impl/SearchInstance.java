@@ -550,7 +550,7 @@ public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo 
 				.setHeader("password", this.constant("PASSWORD_PLACEHOLDER"))
 				.setHeader("host", this.constant("ws://localhost:61614"))
 				.setHeader("envid", this.constant(this.getPlanetaryDoc().getPlanetaryDoc().getEnvironmentID()))
-				.to("freemarker:file:///home/jdoe/workspace_sally4/sally4/mhw-stexservices/src/main/resources/templates/search.html");
+				.to("freemarker:templates/search.html");
 
 		// The reindex route starts reindexing and then renders the same search page, with a
 		// "message" header added for the template.

@@ -4,10 +4,12 @@ import info.obsanix.sally4.components.TemplatingComponent;
 import info.obsanix.sally4.defindexer.MMTDefIndexer;
 import info.obsanix.sally4.lmh.factories.LMH;
 import info.obsanix.sally4.mhw.solr.SOLR;
+import info.obsanix.sally4.mmt.MMTIndexer;
 import info.obsanix.sally4.mmt.impl.MMTImpl;
 import info.obsanix.sally4.servlet.SallyServlet;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 import org.apache.camel.CamelContext;
 import org.apache.camel.builder.RouteBuilder;
@@ -17,7 +19,9 @@ import org.apache.felix.ipojo.annotations.Invalidate;
 import org.apache.felix.ipojo.annotations.Property;
 import org.apache.felix.ipojo.annotations.Provides;
 import org.apache.felix.ipojo.annotations.Requires;
+import org.apache.felix.ipojo.annotations.ServiceProperty;
 import org.apache.felix.ipojo.annotations.Validate;
+import org.apache.solr.common.SolrDocumentList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -34,9 +38,9 @@ import org.slf4j.LoggerFactory;
 
  */
 @SuppressWarnings({ "unused", "deprecation" })
-@Component(managedservice = "sally.solr")
-@Provides(specifications = { MMTDefIndexer.class })
-public class MMTDefIndexerInstance extends RouteBuilder implements MMTDefIndexer {
+@Component(managedservice = "sally.solr", name = "info.obsanix.sally4.mmt.impl.MMTIndexerImpl")
+@Provides(specifications = { MMTDefIndexer.class, MMTIndexer.class })
+public class MMTDefIndexerInstance extends RouteBuilder implements MMTDefIndexer, MMTIndexer {
 
 	/**
 	 * getSolrURL Will return the URL of the SOLR server used by the indexer
@@ -56,6 +60,18 @@ public class MMTDefIndexerInstance extends RouteBuilder implements MMTDefIndexer
 		impl.reindexRepository();
 	}
 
+	@Override
+	public void reindex(Pattern omdocFile) {
+		impl.reindex(omdocFile);
+	}
+
+	/**
+	 * The indexed definitions, for the MMT results page.
+	 */
+	public SolrDocumentList populateMMTResults() {
+		return impl.getDefinitions();
+	}
+
 	@Requires
 	SallyServlet sallyServlet;
 
@@ -68,6 +84,7 @@ public class MMTDefIndexerInstance extends RouteBuilder implements MMTDefIndexer
 	@Property(name = "solrURL")
 	String solrEx;
 	@Property(name = "userid")
+	@ServiceProperty(name = "uid")
 	String uid;
 	File lmhRoot;
 	String docPath = null;
