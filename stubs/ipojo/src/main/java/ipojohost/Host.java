@@ -431,6 +431,7 @@ public final class Host {
             broker.setUseShutdownHook(false);
             broker.setDataDirectoryFile(Files.createTempDirectory("ipojohost-broker").toFile());
             broker.addConnector(BROKER_URL);
+            broker.addConnector("stomp://localhost:61613"); // the LaTeXML workers (stubs/lmh) speak STOMP
             broker.start();
             broker.waitUntilStarted();
             log.info("ActiveMQ broker started at {}", BROKER_URL);

@@ -181,7 +181,7 @@ public class MathHubWorkersTest {
 	 * Registers a document whose client is in the given environment (the client library takes it
 	 * from SALLYENVID).
 	 */
-	static void register(String queue, String environment, String[] schemas, java.util.function.Consumer<SallyDoc> setup) throws Exception {
+	public static void register(String queue, String environment, String[] schemas, java.util.function.Consumer<SallyDoc> setup) throws Exception {
 		CamelContext context = new DefaultCamelContext();
 		context.addComponent("sallyclient", JmsComponent.jmsComponent(new ActiveMQConnectionFactory(Host.BROKER_URL)));
 		context.start();

@@ -36,6 +36,8 @@ public class CompilationStatusUI extends RouteBuilder {
     SallyServlet servlet;
     @Requires
     ActiveMQService activeMQ;
+    @Requires
+    ILaTeXMLStompCompiler compiler;
     
     /**
      * Holds every service started in onNewDocument so that stop() can stop them all.
@@ -105,14 +107,13 @@ public class CompilationStatusUI extends RouteBuilder {
 
                     @Override
                     public String getResultQueue() {
-                        // One result queue per repository and environment, e.g. repo "R", envid
-                        // "E" gives "activemq:latex.results.R.status:E".
-                        return "activemq:latex.results." + repoid + ".status:" + envid;
+                        // The queues of the repository's compiles (its build workflow's).
+                        return compiler.getResultQueue(repoid);
                     }
 
                     @Override
                     public String getRequestQueue() {
-                        return "activemq:latex.requests;SallyEnvID=" + envid;
+                        return compiler.getRequestQueue(repoid);
                     }
                     
                 });

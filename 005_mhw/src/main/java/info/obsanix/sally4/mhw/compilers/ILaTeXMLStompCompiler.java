@@ -25,12 +25,14 @@ public interface ILaTeXMLStompCompiler {
     /**
      * Create routes for this compilers
      * 
-     * @param requestQueue seda queue from which to get compilation requests
-     * @param resultQueue the topic on which compilation results will be sent
+     * @param repo the repository identifier: the routes take its requests from getRequestQueue(repo)
+     * and send its results (LaTeXMLStatus) to getResultQueue(repo)
+     * @param profile the LaTeXML profile to compile with
      * @param lmh LaTeXMLHandlerl. Handler used for actually creating the compilation message
+     * @param mhwid the MathHub worker whose LaTeXML workers compile
      * 
      * @return camel RouteBuilder that contains all the routes necessary for the compiler to function
      */
-    public RouteBuilder createRoutes (final String requestQueue, final String resultQueue, final LMH lmh, final String envid);
+    public RouteBuilder createRoutes (final String repo, final String profile, final LMH lmh, final String mhwid);
 
 }

@@ -1,5 +1,6 @@
 package info.obsanix.sally4.mhw.workflows;
 
+import info.obsanix.sally4.core.CamelContextProvider;
 import info.obsanix.sally4.lmh.factories.LMH;
 import info.obsanix.sally4.mhw.base.IBuildWorkflow;
 import info.obsanix.sally4.mhw.base.IDashboardEnhancer;
@@ -55,11 +56,16 @@ public class STeXMMTWorkflow extends RouteBuilder implements IBuildWorkflow, IDa
 
     @Requires
     ILaTeXMLStompCompiler latexmlStompCompiler;
+    @Requires
+    CamelContextProvider camelContextProvider;
     ProducerTemplate producer;
 	LMH lmh;
 
 	@Requires(id="mmt_mhwid",filter="(filterThatWillNeverSucceed=1)")
     MMT mmt;
+
+	public STeXMMTWorkflow() {
+	}
 
 	public STeXMMTWorkflow(IMathHubWorker worker,
 						   String profile,
@@ -99,6 +105,7 @@ public class STeXMMTWorkflow extends RouteBuilder implements IBuildWorkflow, IDa
         CamelContext context = new DefaultCamelContext();
 
         context.addComponent("http", new org.apache.camel.component.http.HttpComponent());
+        context.addComponent("activemq", camelContextProvider.getComponent("activemq"));
 
         // Adding this builder runs configure(), which reads workflowID and the compiler queues, so
         // init() must already have set workflowID from the injected repoName.

@@ -1,5 +1,6 @@
 package info.obsanix.sally4.mmt.impl;
 
+import info.obsanix.sally4.mhw.base.IMathHubWorker;
 import info.obsanix.sally4.mmt.MMT;
 
 import java.io.IOException;
@@ -21,6 +22,7 @@ import org.apache.felix.ipojo.annotations.Component;
 import org.apache.felix.ipojo.annotations.Invalidate;
 import org.apache.felix.ipojo.annotations.Property;
 import org.apache.felix.ipojo.annotations.Provides;
+import org.apache.felix.ipojo.annotations.Requires;
 import org.apache.felix.ipojo.annotations.ServiceProperty;
 import org.apache.felix.ipojo.annotations.Validate;
 import org.slf4j.Logger;
@@ -39,6 +41,10 @@ public class MMTImpl implements MMT {
 	@Property(name = "mhwid")
 	@ServiceProperty(name = "mhwid")
 	String mhwid;
+
+	/** The worker of that mhwid (MMTToolFactory sets the filter): the instance goes with it. */
+	@Requires(id = "mathHubWorker", filter = "(filterThatWillNeverSucceed=1)")
+	IMathHubWorker worker;
 
 	/** The port the MMT program listens on; 0 (unset) takes a free one. */
 	@Property(name = "port")

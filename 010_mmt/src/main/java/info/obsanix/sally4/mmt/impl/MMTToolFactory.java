@@ -74,6 +74,7 @@ public class MMTToolFactory implements IMathHubTool {
             return InstanceCreator.init(f)
                     .setInstanceName("MMT for " + mhwId)
                     .setProperty("mhwid", mhwId)
+                    .setDynamicRequirement("mathHubWorker", "mhwid", mhwId)
                     .setProperty("port", mmtPorts++)
                     .create();
         } catch (UnacceptableConfiguration | MissingHandlerException | ConfigurationException e) {
