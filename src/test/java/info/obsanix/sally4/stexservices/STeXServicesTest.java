@@ -89,9 +89,9 @@ public class STeXServicesTest {
 		MWHWorkerUnitConfig unit = new MWHWorkerUnitConfig();
 		unit.setAllowedUsers("3");
 		unit.setToolVersions(new HashMap<String, String>());
-		manager.addMHWUnit("w6", unit);
-		((WorkerManager) manager).assign("3", "w6");
-		manager.removeMHWUnit("w6"); // worker.cfg as the other tests know it
+		manager.addMHWUnit("w8", unit);
+		((WorkerManager) manager).assign("3", "w8");
+		manager.removeMHWUnit("w8"); // worker.cfg as the other tests know it
 		host.waitForService(MMTDefIndexer.class, "(uid=3)", 20000).reindexRepository();
 		clients = new DefaultCamelContext();
 		clients.addComponent("sallyclient", JmsComponent.jmsComponent(new ActiveMQConnectionFactory(Host.BROKER_URL)));
