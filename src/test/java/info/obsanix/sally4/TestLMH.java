@@ -18,7 +18,7 @@ import ipojohost.Host;
 /**
  * The lmh root of the tests (lmh_root in etc/sally.lmh.cfg), made once per JVM: bin/lmh, the
  * repository smglom/smglom, a tool "testtool" (it records the instances asked of it) and last
- * worker.cfg, which WorkerManager reads only once: it polls for it every 10 s.
+ * worker.cfg, which WorkerManager reads whenever it changes: it polls for it every 10 s.
  */
 public class TestLMH {
 	public static final Path root = Paths.get("target/lmh");

@@ -432,6 +432,7 @@ public final class Host {
             broker.setDataDirectoryFile(Files.createTempDirectory("ipojohost-broker").toFile());
             broker.addConnector(BROKER_URL);
             broker.addConnector("stomp://localhost:61613"); // the LaTeXML workers (stubs/lmh) speak STOMP
+            broker.addConnector("ws://localhost:61614"); // webConnectURL: the pages speak STOMP over WebSocket
             broker.start();
             broker.waitUntilStarted();
             log.info("ActiveMQ broker started at {}", BROKER_URL);

@@ -244,13 +244,15 @@ public class MathHubWorkersTest {
 		((WorkerManager) manager).assign("alice", "w1");
 		assertEquals("anonymous", manager.getUserAssignedToWorker("w1"));
 		assertEquals(1, host.getServices(IMathHubWorker.class, "(mhwid=worker_w1)").size());
-		// a unit removed from the config while active keeps its user and its worker
+		// a unit added to instantiate gets its worker for its first allowed user (worker.cfg is
+		// read again), and removed from the config while active keeps its user and its worker
 		MWHWorkerUnitConfig unit = new MWHWorkerUnitConfig();
-		unit.setAllowedUsers("bob");
+		unit.setAllowedUsers("bob,alice");
+		unit.setInstantiate(true);
 		unit.setToolVersions(new HashMap<String, String>());
 		manager.addMHWUnit("w4", unit);
-		((WorkerManager) manager).assign("bob", "w4");
 		IMathHubWorker w4 = worker("worker_w4");
+		assertEquals("bob", manager.getUserAssignedToWorker("w4"));
 		manager.removeMHWUnit("w4");
 		assertFalse(manager.getConfiguredWorkers().containsKey("w4"));
 		assertEquals(List.of("w4"), manager.getWorkersAssignedToUser("bob"));

@@ -22,14 +22,12 @@ import info.obsanix.sally4.marshalling.CommUtils;
 import info.obsanix.sally4.mhw.base.IMathHubWorker;
 import info.obsanix.sally4.mhw.localfactory.IMHWManager;
 import info.obsanix.sally4.mhw.localfactory.MWHWorkerUnitConfig;
-import info.obsanix.sally4.mhw.localfactory.WorkerManager;
 import info.obsanix.sally4.mmt.MMTIndexer;
 import info.obsanix.sally4.planetarybase.PlanetaryDoc;
 import info.obsanix.sally4.stexservices.factories.LogFactory;
 import info.obsanix.sally4.stexservices.impl.AutocompleteInstance;
 import info.obsanix.sally4.stexservices.impl.SearchInstance;
 
-import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -50,6 +48,7 @@ import java.util.regex.Pattern;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.xml.bind.JAXBElement;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.camel.CamelContext;
@@ -88,9 +87,10 @@ public class STeXServicesTest {
 		IMHWManager manager = host.waitForService(IMHWManager.class, null, 20000);
 		MWHWorkerUnitConfig unit = new MWHWorkerUnitConfig();
 		unit.setAllowedUsers("3");
+		unit.setInstantiate(true);
 		unit.setToolVersions(new HashMap<String, String>());
 		manager.addMHWUnit("w8", unit);
-		((WorkerManager) manager).assign("3", "w8");
+		host.waitForService(IMathHubWorker.class, "(mhwid=worker_w8)", 30000);
 		manager.removeMHWUnit("w8"); // worker.cfg as the other tests know it
 		host.waitForService(MMTDefIndexer.class, "(uid=3)", 20000).reindexRepository();
 		clients = new DefaultCamelContext();
@@ -157,12 +157,10 @@ public class STeXServicesTest {
 		return ((AutocompleteResponse) request(send, CommUtils.marshal(req))).getSuggestion();
 	}
 
-	static String search(String query) throws Exception {
+	static JAXBElement<Search> search(String query) {
 		Search search = new Search();
 		search.setQuery(query);
-		StringWriter xml = new StringWriter();
-		CommUtils.getContext("search", Search.class.getClassLoader()).createMarshaller().marshal(new ObjectFactory().createSearchRequest(search), xml);
-		return xml.toString();
+		return new ObjectFactory().createSearchRequest(search);
 	}
 
 	static HttpResponse<String> get(String path) throws Exception {
@@ -204,11 +202,12 @@ public class STeXServicesTest {
 				+ "\\begin{definition}An \\defi[Int]{integer} is a whole number.\\end{definition}\n\\end{module}\n");
 		assertTrue(get("/stex/search/reindex").body().contains("Reindexing started"));
 
-		String dialog = register("stexdialog", "stexenv", "search", d -> {});
-		SearchResults results = (SearchResults) request(dialog, search("integer"));
+		SallyDoc[] dialog = new SallyDoc[1];
+		register("stexdialog", "stexenv", "search", d -> dialog[0] = d);
+		SearchResults results = (SearchResults) dialog[0].sendRequest(search("integer"));
 		for (int i = 0; i < 50 && results.getSearchResult().isEmpty(); i++) {
 			Thread.sleep(200);
-			results = (SearchResults) request(dialog, search("integer"));
+			results = (SearchResults) dialog[0].sendRequest(search("integer"));
 		}
 		assertEquals(List.of("smglom/smglom/more/Int", "An \\defi[Int]{integer} is a whole number."),
 				results.getSearchResult().get(0).getSearchResultField().stream().map(f -> f.getField()).toList());
@@ -268,7 +267,7 @@ public class STeXServicesTest {
 		text.setPrefix("Na");
 		assertNull(request(doc, CommUtils.marshal(text)));
 
-		assertNotNull(request(register("ruledialog", "rulesenv", "search", d -> {}), search("natural")));
+		assertNotNull(request(register("ruledialog", "rulesenv", "search", d -> {}), CommUtils.marshal(search("natural"))));
 		List<Object> handlers = new CopyOnWriteArrayList<Object>();
 		dialog("ruledialog", "rulesenv", handlers);
 		dialog("otherdialog", "otherenv", handlers);

@@ -67,9 +67,10 @@ public class CommUtils {
 	}
 
 	public static String marshal(Object msg) throws JAXBException {
-		String pkg = msg.getClass().getPackage().getName();
+		Object value = msg instanceof JAXBElement ? ((JAXBElement<?>) msg).getValue() : msg;
+		String pkg = value.getClass().getPackage().getName();
 		StringWriter out = new StringWriter();
-		getContext(pkg.substring(commPackage.length()), msg.getClass().getClassLoader()).createMarshaller().marshal(msg, out);
+		getContext(pkg.substring(commPackage.length()), value.getClass().getClassLoader()).createMarshaller().marshal(msg, out);
 		return out.toString();
 	}
 

@@ -19,30 +19,28 @@ import info.obsanix.sally4.mhw.base.IMathHubWorker;
 import info.obsanix.sally4.mhw.base.impl.MathHubWorker;
 import info.obsanix.sally4.mhw.localfactory.IMHWManager;
 import info.obsanix.sally4.mhw.localfactory.MWHWorkerUnitConfig;
-import info.obsanix.sally4.mhw.localfactory.WorkerManager;
 import info.obsanix.sally4.mhw.solr.SOLR;
 import info.obsanix.sally4.mhw.solr.impl.SOLRDashboard;
 import info.obsanix.sally4.mmt.MMT;
 import info.obsanix.sally4.registration.SallyClient;
 import info.obsanix.sally4.servlet.SallyServlet;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.jms.BytesMessage;
-import javax.jms.Connection;
-import javax.jms.MessageConsumer;
-import javax.jms.Session;
-
-import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.command.ActiveMQTopic;
 import org.apache.felix.ipojo.ComponentInstance;
 import org.apache.felix.ipojo.Factory;
 import org.apache.solr.client.solrj.SolrQuery;
@@ -68,15 +66,12 @@ public class BuildsTest {
 	static Host host;
 	static SolrStub solr;
 	static MathHubStub mathhub;
-	static Connection broker;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		host = TestLMH.get();
 		solr = SolrStub.start(8983);
 		mathhub = MathHubStub.start(8282);
-		broker = new ActiveMQConnectionFactory(Host.BROKER_URL).createConnection();
-		broker.start();
 		TestLMH.makeRoot(root, "smglom/smglom/source/doc.tex");
 		worker("w6", "carol");
 		BuildWorkflowConfig config = new BuildWorkflowConfig();
@@ -88,7 +83,6 @@ public class BuildsTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		broker.close();
 		solr.stop();
 		mathhub.stop();
 	}
@@ -103,11 +97,12 @@ public class BuildsTest {
 		host.waitForService(IMathHubWorker.class, "(mhwid=worker_w2)", 30000);
 		MWHWorkerUnitConfig config = new MWHWorkerUnitConfig();
 		config.setAllowedUsers(user);
+		config.setInstantiate(true);
 		config.setToolVersions(new HashMap<String, String>(Map.of("mmt", "1.0.0", "solr", "SOLR @ LocalHost")));
 		manager.addMHWUnit(unit, config);
-		((WorkerManager) manager).assign(user, unit);
+		IMathHubWorker worker = host.waitForService(IMathHubWorker.class, "(mhwid=worker_" + unit + ")", 30000);
 		manager.removeMHWUnit(unit);
-		return host.waitForService(IMathHubWorker.class, "(mhwid=worker_" + unit + ")", 20000);
+		return worker;
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -130,16 +125,38 @@ public class BuildsTest {
 		return host.getService(IDashboardEnhancer.class, "(&(mhwid=" + mhwid + ")(factory.name=" + SOLRDashboard.factoryId + "))");
 	}
 
-	/** The compile results (JSON) published on the repository's topic. */
-	static MessageConsumer results() throws Exception {
-		return broker.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(new ActiveMQTopic(repoId));
+	/**
+	 * The compile results (JSON) published on the repository's topic, read as the compile events
+	 * page reads them: STOMP over WebSocket at the broker's web address.
+	 */
+	static BlockingQueue<String> results() throws Exception {
+		BlockingQueue<String> results = new LinkedBlockingQueue<String>();
+		CompletableFuture<String> subscribed = new CompletableFuture<String>();
+		WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder().subprotocols("stomp").buildAsync(URI.create("ws://localhost:61614"), new WebSocket.Listener() {
+			StringBuilder frame = new StringBuilder();
+
+			@Override
+			public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+				frame.append(data);
+				if (last && frame.indexOf("RECEIPT") == 0)
+					subscribed.complete(frame.toString());
+				if (last && frame.indexOf("MESSAGE") == 0)
+					results.add(frame.substring(frame.indexOf("\n\n") + 2, frame.indexOf("\0")));
+				if (last)
+					frame.setLength(0);
+				ws.request(1);
+				return null;
+			}
+		}).get(10, TimeUnit.SECONDS);
+		ws.sendText("CONNECT\n\n\0", true).get();
+		ws.sendText("SUBSCRIBE\ndestination:/topic/" + repoId + "\nreceipt:subscribed\n\n\0", true).get();
+		subscribed.get(10, TimeUnit.SECONDS);
+		return results;
 	}
 
 	/** The next result of the file within the time (those of other files are skipped), or null. */
-	static Map<?, ?> next(MessageConsumer results, Path tex, long ms) throws Exception {
-		for (BytesMessage m; (m = (BytesMessage) results.receive(ms)) != null;) {
-			byte[] json = new byte[(int) m.getBodyLength()];
-			m.readBytes(json);
+	static Map<?, ?> next(BlockingQueue<String> results, Path tex, long ms) throws Exception {
+		for (String json; (json = results.poll(ms, TimeUnit.MILLISECONDS)) != null;) {
 			Map<?, ?> result = new ObjectMapper().readValue(json, Map.class);
 			if (result.get("path").equals(tex.toString()))
 				return result;
@@ -202,7 +219,7 @@ public class BuildsTest {
 	public void texFilesAreBuiltWithLaTeXMLAndMMT() throws Exception {
 		// on start the workflow has registered and built the archive in MMT
 		assertTrue(Files.readString(repo.resolve("export/relational/relations.txt")).contains("smglom/smglom/test\tdeclares"));
-		MessageConsumer results = results();
+		BlockingQueue<String> results = results();
 		Path tex = write("built.tex", "\\begin{module}[id=built]\n\\symdef{bar}{bar}\n\\end{module}\n");
 		Map<?, ?> result = next(results, tex, 20000);
 		assertEquals(List.of(0, "LaTeXML"), List.of(result.get("status"), result.get("compiler")));
@@ -217,7 +234,7 @@ public class BuildsTest {
 
 	@Test
 	public void aFailingCompileReportsItsStatusAndMessages() throws Exception {
-		MessageConsumer results = results();
+		BlockingQueue<String> results = results();
 		Path tex = write("broken.tex", "\\begin{module}[id=broken]\n\\symdef{baz}{baz}\n");
 		Map<?, ?> result = next(results, tex, 20000);
 		assertEquals(1, result.get("status"));

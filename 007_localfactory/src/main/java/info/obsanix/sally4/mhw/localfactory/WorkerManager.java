@@ -349,7 +349,7 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
         JacksonDataFormat configFormat = new JacksonDataFormat(MHWWorkerConfig.class);
 
         //listen to config files
-        from("file://" + lmhRoot + "?fileName=worker.cfg&delay=10000&noop=true")
+        from("file://" + lmhRoot + "?fileName=worker.cfg&delay=10000&noop=true&idempotentKey=${file:name}-${file:modified}")
                 .unmarshal(configFormat)
                 .bean(method(this, "setConfig"));
 
