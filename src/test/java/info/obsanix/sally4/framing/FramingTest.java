@@ -49,7 +49,7 @@ public class FramingTest {
 	 * Registers through the client library's route with an environment id (a client takes it from
 	 * SALLYENVID, which a test cannot set).
 	 */
-	static synchronized SallyDoc register(String env, String name, String[] schemas, Consumer<SallyDoc> setup) throws Exception {
+	public static synchronized SallyDoc register(String env, String name, String[] schemas, Consumer<SallyDoc> setup) throws Exception {
 		TestHost.get();
 		if (lib == null) {
 			lib = new SallyClientImpl(Host.BROKER_URL, null, null, new MessageParser());

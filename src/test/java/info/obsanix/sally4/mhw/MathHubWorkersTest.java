@@ -2,8 +2,6 @@ package info.obsanix.sally4.mhw;
 
 import static org.junit.Assert.*;
 
-import info.obsanix.sally.comm.core.RegisterClientRequest;
-import info.obsanix.sally.comm.core.RegisterClientResponse;
 import info.obsanix.sally.comm.mathhubdocument.GetCurrentSelection;
 import info.obsanix.sally.comm.mathhubdocument.GetCurrentSelectionResponse;
 import info.obsanix.sally.comm.mathhubdocument.GetDocumentMeta;
@@ -12,10 +10,8 @@ import info.obsanix.sally.comm.mathhubdocument.GetText;
 import info.obsanix.sally.comm.mathhubdocument.GetTextResponse;
 import info.obsanix.sally.comm.mathhubdocument.SelectText;
 import info.obsanix.sally4.TestLMH;
-import info.obsanix.sally4.client.SallyDoc;
-import info.obsanix.sally4.client.impl.MessageParser;
+import info.obsanix.sally4.framing.FramingTest;
 import info.obsanix.sally4.lmh.factories.LMH;
-import info.obsanix.sally4.marshalling.CommUtils;
 import info.obsanix.sally4.mhw.base.BuildWorkflowConfig;
 import info.obsanix.sally4.mhw.base.IBuildWorkflow;
 import info.obsanix.sally4.mhw.base.IBuildWorkflowFactory;
@@ -33,7 +29,6 @@ import info.obsanix.sally4.os.PathWatchEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -43,10 +38,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.camel.CamelContext;
-import org.apache.camel.component.jms.JmsComponent;
-import org.apache.camel.impl.DefaultCamelContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -177,30 +168,11 @@ public class MathHubWorkersTest {
 		repo.removeWorkflowConfig("tex");
 	}
 
-	/**
-	 * Registers a document whose client is in the given environment (the client library takes it
-	 * from SALLYENVID).
-	 */
-	public static void register(String queue, String environment, String[] schemas, java.util.function.Consumer<SallyDoc> setup) throws Exception {
-		CamelContext context = new DefaultCamelContext();
-		context.addComponent("sallyclient", JmsComponent.jmsComponent(new ActiveMQConnectionFactory(Host.BROKER_URL)));
-		context.start();
-		RegisterClientRequest request = new RegisterClientRequest();
-		request.setListenQueue(queue);
-		request.setEnvironmentID(environment);
-		request.getSchemas().addAll(Arrays.asList(schemas));
-		String answer = context.createProducerTemplate().requestBody("sallyclient:queue:sally_register", CommUtils.marshal(request), String.class);
-		String sendQueue = ((RegisterClientResponse) CommUtils.unmarshal(answer)).getSendQueue();
-		SallyDoc doc = new SallyDoc(new MessageParser(), Arrays.asList(schemas), "sallyclient:queue:" + queue, "sallyclient:queue:" + sendQueue);
-		setup.accept(doc);
-		context.addRoutes(doc);
-	}
-
 	@Test
 	public void documentsTalkToTheirClient() throws Exception {
 		Path file = TestLMH.root.resolve("smglom/smglom/source/test.tex").toAbsolutePath();
 		CompletableFuture<SelectText> selected = new CompletableFuture<SelectText>();
-		register("mhdoc", "anonymous", new String[] { "mathhubdocument", "frames", "theo" }, d -> {
+		FramingTest.register("anonymous", "mhdoc", new String[] { "mathhubdocument", "frames", "theo" }, d -> {
 			d.onRequest(GetDocumentMeta.class, r -> {
 				GetDocumentMetaResponse meta = new GetDocumentMetaResponse();
 				meta.setFilepath(file.toString());

@@ -10,7 +10,6 @@ import info.obsanix.sally4.TestLMH;
 import info.obsanix.sally4.client.SallyDoc;
 import info.obsanix.sally4.framing.DocumentLevelService;
 import info.obsanix.sally4.framing.FramingTest;
-import info.obsanix.sally4.mhw.MathHubWorkersTest;
 import info.obsanix.sally4.mhw.base.BuildWorkflowConfig;
 import info.obsanix.sally4.mhw.base.IDashboardEnhancer;
 import info.obsanix.sally4.mhw.base.IMathHubRepository;
@@ -251,7 +250,7 @@ public class BuildsTest {
 		CompletableFuture<DocumentLevelService> service = new CompletableFuture<DocumentLevelService>();
 		CompletableFuture<NewDocLevelService> announced = new CompletableFuture<NewDocLevelService>();
 		CompletableFuture<SallyDoc> client = new CompletableFuture<SallyDoc>();
-		MathHubWorkersTest.register("statusdoc", "carol", new String[] { "mathhubdocument", "frames", "theo" }, d -> {
+		FramingTest.register("carol", "statusdoc", new String[] { "mathhubdocument", "frames", "theo" }, d -> {
 			d.onRequest(GetDocumentMeta.class, r -> {
 				host.getService(SallyClient.class, "(docQueue=statusdoc)").getEventBusContext().register(new Object() {
 					@Subscribe
