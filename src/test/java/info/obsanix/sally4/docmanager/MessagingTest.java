@@ -8,6 +8,7 @@ import info.obsanix.sally.comm.theo.CloseTheoWindow;
 import info.obsanix.sally.comm.theo.OpenTheoWindowRequest;
 import info.obsanix.sally.comm.theo.OpenTheoWindowResponse;
 import info.obsanix.sally4.TestHost;
+import info.obsanix.sally4.framing.FramingTest;
 import info.obsanix.sally4.marshalling.CommUtils;
 import info.obsanix.sally4.predicates.BodyHasType;
 import info.obsanix.sally4.predicates.XMLMessageNamespace;
@@ -24,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.camel.Exchange;
 import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.camel.impl.DefaultExchange;
+import org.apache.camel.model.RouteDefinition;
 import org.junit.Test;
 
 import com.google.common.eventbus.Subscribe;
@@ -40,6 +42,8 @@ public class MessagingTest {
 		assertTrue(doc.getDocQueue().startsWith("regdoc"));
 		assertTrue(doc.getDocStateQueue().startsWith("sally_doc_"));
 		assertSame(doc, TestHost.forDoc(SallyClient.class, "regdoc"));
+		// the documents of a client run in its context
+		assertSame(client.getContext(), TestHost.register("regdoc2", new String[] { "theo" }, d -> {}).getContext());
 	}
 
 	@Test
@@ -136,13 +140,19 @@ public class MessagingTest {
 	@Test
 	public void heartbeatKeepsAnsweringDocumentsAlive() throws Exception {
 		TestHost.register("livedoc", new String[] { "theo" }, d -> {});
-		info.obsanix.sally4.client.SallyDoc dead = TestHost.register("deaddoc", new String[] { "theo" }, d -> {});
+		info.obsanix.sally4.client.SallyDoc dead = FramingTest.register(null, "deaddoc", new String[] { "theo" }, d -> {});
 		assertNotNull(TestHost.forDoc(SallyDoc.class, "deaddoc"));
-		dead.getContext().stop();
+		for (RouteDefinition route : dead.getRouteCollection().getRoutes()) {
+			dead.getContext().stopRoute(route.getId());
+			dead.getContext().removeRoute(route.getId());
+		}
 		// the first heartbeat goes out after a minute; an unanswered one times out after 20 s
 		Thread.sleep(90000);
 		assertNull(TestHost.get().getService(SallyDoc.class, "(docQueue=deaddoc*)"));
 		assertNotNull(TestHost.get().getService(SallyDoc.class, "(docQueue=livedoc*)"));
+		// the client registers again with its queue
+		FramingTest.register(null, "deaddoc", new String[] { "theo" }, d -> {});
+		assertNotNull(TestHost.forDoc(SallyDoc.class, "deaddoc"));
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import info.obsanix.sally.comm.frames.ExecDocLevelService;
 import info.obsanix.sally.comm.frames.NewDocLevelService;
 import info.obsanix.sally.comm.frames.RemoveDocLevelService;
 import info.obsanix.sally.comm.frames.ShowSallyFrameMenu;
+import info.obsanix.sally.comm.planetaryclient.GetDocumentMeta;
+import info.obsanix.sally.comm.planetaryclient.GetDocumentMetaResponse;
 import info.obsanix.sally.comm.theo.CloseTheoWindow;
 import info.obsanix.sally.comm.theo.OpenTheoWindowRequest;
 import info.obsanix.sally.comm.theo.OpenTheoWindowResponse;
@@ -16,11 +18,14 @@ import info.obsanix.sally4.client.TypedCallback;
 import info.obsanix.sally4.client.impl.MessageParser;
 import info.obsanix.sally4.client.impl.SallyClientImpl;
 import info.obsanix.sally4.docmanager.CallbackManager;
+import info.obsanix.sally4.framing.impl.SallyFrameMenuImpl;
 import info.obsanix.sally4.framing.impl.SallyFrameMenuImpl.MenuListWindow;
 import info.obsanix.sally4.registration.SallyClient;
 import info.obsanix.sally4.servlet.SallyServlet;
 import info.obsanix.sally4.textbase.TextDocument;
+import info.obsanix.sally4.textbase.impl.TextDocumentImpl;
 import info.obsanix.sally4.theo.Theo;
+import info.obsanix.sally4.theo.impl.TheoInstance;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -34,6 +39,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.apache.camel.builder.ExchangeBuilder;
+import org.apache.felix.ipojo.ComponentInstance;
+import org.apache.felix.ipojo.Factory;
 import org.junit.Test;
 
 import ipojohost.Host;
@@ -160,5 +167,27 @@ public class FramingTest {
 		TestHost.register("textonly", new String[] { "text" }, d -> {});
 		assertNotNull(TestHost.get().waitForService(TextDocument.class, "(instance.name=Text Doc Instance textonly*)", 20000));
 		assertNull(TestHost.get().getService(Theo.class, "(instance.name=Theo for doc textonly*)"));
+	}
+
+	static List<String> instanceNames(String factory) throws Exception {
+		return TestHost.get().getService(Factory.class, "(factory.name=" + factory + ")").getInstancesNames();
+	}
+
+	@Test
+	public void theInstancesOfAClientGoWithItAndComeBackWithItsQueue() throws Exception {
+		String[] schemas = { "theo", "text", "frames", "planetaryclient" };
+		Consumer<SallyDoc> setup = d -> d.onRequest(GetDocumentMeta.class, r -> new GetDocumentMetaResponse());
+		register("backenv", "backdoc", schemas, setup);
+		assertNotNull(TestHost.get().waitForService(SallyFrameMenu.class, "(clientQueue=backdoc)", 20000));
+		List<String> factories = List.of(TheoInstance.class.getName(), TextDocumentImpl.class.getName(), SallyFrameMenuImpl.factoryid, "PlanetaryDocInstance");
+		for (String factory : factories)
+			assertTrue(factory, instanceNames(factory).stream().anyMatch(n -> n.endsWith(" backdoc")));
+		for (ComponentInstance doc : TestHost.get().getService(Factory.class, "(factory.name=SallyDocFactory)").getInstances())
+			if (doc.getInstanceName().equals("Sally doc backdoc"))
+				doc.dispose();
+		for (String factory : factories)
+			assertFalse(factory, instanceNames(factory).stream().anyMatch(n -> n.endsWith(" backdoc")));
+		register("backenv", "backdoc", schemas, setup);
+		assertNotNull(TestHost.get().waitForService(SallyFrameMenu.class, "(clientQueue=backdoc)", 20000));
 	}
 }

@@ -232,6 +232,22 @@ public class MathHubWorkersTest {
 	}
 
 	@Test
+	public void aUserBindsEachOfItsWorkers() throws Exception {
+		// a unit without tool versions, a second worker of alice
+		MWHWorkerUnitConfig unit = new MWHWorkerUnitConfig();
+		unit.setAllowedUsers("alice");
+		manager.addMHWUnit("w9", unit);
+		try {
+			((WorkerManager) manager).assign("alice", "w9");
+			worker("worker_w9");
+			IMathHubUser alice = host.waitForService(ISessionManager.class, null, 20000).getUser("alice");
+			assertEquals(Set.of("worker_w2", "worker_w9"), Set.of(alice.getAssignedWorkers()[0].getMHWID(), alice.getAssignedWorkers()[1].getMHWID()));
+		} finally {
+			manager.removeMHWUnit("w9");
+		}
+	}
+
+	@Test
 	public void workflowOfAnotherRepositoryIsIgnored() throws Exception {
 		IMathHubRepository repo = repository();
 		List<String> events = new CopyOnWriteArrayList<String>();

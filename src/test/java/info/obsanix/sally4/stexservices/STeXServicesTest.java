@@ -25,6 +25,7 @@ import info.obsanix.sally4.mhw.localfactory.MWHWorkerUnitConfig;
 import info.obsanix.sally4.mmt.MMTIndexer;
 import info.obsanix.sally4.planetarybase.PlanetaryDoc;
 import info.obsanix.sally4.stexservices.factories.LogFactory;
+import info.obsanix.sally4.stexservices.factories.RepoServiceFactory;
 import info.obsanix.sally4.stexservices.impl.AutocompleteInstance;
 import info.obsanix.sally4.stexservices.impl.SearchInstance;
 
@@ -37,14 +38,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -209,8 +214,8 @@ public class STeXServicesTest {
 			Thread.sleep(200);
 			results = (SearchResults) dialog[0].sendRequest(search("integer"));
 		}
-		assertEquals(List.of("smglom/smglom/more/Int", "An \\defi[Int]{integer} is a whole number."),
-				results.getSearchResult().get(0).getSearchResultField().stream().map(f -> f.getField()).toList());
+		assertEquals(List.of("uri", "smglom/smglom/more/Int", "content", "An \\defi[Int]{integer} is a whole number."),
+				results.getSearchResult().get(0).getSearchResultField().stream().flatMap(f -> Stream.of(f.getField(), f.getValue())).toList());
 
 		HttpResponse<String> icon = get("/stex/libs/searchicon.png");
 		assertEquals(200, icon.statusCode());
@@ -230,19 +235,65 @@ public class STeXServicesTest {
 		indexer.reindexRepository();
 	}
 
-	@Test
-	public void logFactoryRunsItsContextWhileValid() throws Exception {
-		MBeanServer jmx = ManagementFactory.getPlatformMBeanServer();
-		ObjectName contexts = new ObjectName("org.apache.camel:type=context,*");
-		Set<ObjectName> before = jmx.queryNames(contexts, null);
-		ComponentInstance log = host.getService(Factory.class, "(factory.name=" + LogFactory.class.getName() + ")").createComponentInstance(null);
-		Set<ObjectName> started = new HashSet<ObjectName>(jmx.queryNames(contexts, null));
+	static final MBeanServer jmx = ManagementFactory.getPlatformMBeanServer();
+
+	static Set<ObjectName> contexts() throws Exception {
+		return jmx.queryNames(new ObjectName("org.apache.camel:type=context,*"), null);
+	}
+
+	/**
+	 * An instance of the component made with the requirement filters, whose one Camel context
+	 * runs while it is there.
+	 */
+	static void runsItsContextWhileThere(Class<?> component, Map<String, String> filters, Callable<?> whileThere) throws Exception {
+		Set<ObjectName> before = contexts();
+		ComponentInstance instance = host.getService(Factory.class, "(factory.name=" + component.getName() + ")")
+				.createComponentInstance(new Hashtable<String, Object>(Map.of("requires.filters", filters)));
+		Set<ObjectName> started = new HashSet<ObjectName>(contexts());
 		started.removeAll(before);
 		assertEquals(1, started.size());
 		ObjectName context = started.iterator().next();
 		assertEquals("Started", jmx.getAttribute(context, "State"));
-		log.dispose();
+		whileThere.call();
+		instance.dispose();
 		assertFalse(jmx.isRegistered(context));
+	}
+
+	@Test
+	public void logFactoryRunsItsContextWhileValid() throws Exception {
+		runsItsContextWhileThere(LogFactory.class, Map.of(), () -> null);
+	}
+
+	@Test
+	public void definitionsSearchPageRendersWhileThere() throws Exception {
+		runsItsContextWhileThere(info.obsanix.sally4.mmt.defindexer.impl.SearchInstance.class, Map.of("mmt", "(uid=3)", "lmh", "(uid=3)"),
+				() -> {
+					// this page knows no environment
+					assertTrue(get("/stex/search").body().contains("data-envid=\"\""));
+					return null;
+				});
+		// the path goes back to the search page of a planetary document
+		HttpResponse<String> page = get("/stex/search");
+		assertEquals(200, page.statusCode());
+		assertFalse(page.body().contains("data-envid=\"\""));
+	}
+
+	@Test
+	public void searchStartedAgainRunsOneContext() throws Exception {
+		ComponentInstance search = instance(SearchInstance.class.getName(), "Search  for doc:stexdoc");
+		int before = contexts().size();
+		search.stop();
+		search.start();
+		assertEquals(before, contexts().size());
+		assertTrue(get("/stex/search").body().contains("data-envid=\"stexenv\""));
+	}
+
+	@Test
+	public void indexerComesBackWithItsFactory() throws Exception {
+		ComponentInstance factory = instance(RepoServiceFactory.class.getName(), RepoServiceFactory.class.getName() + "-0");
+		factory.stop();
+		factory.start();
+		assertNotNull(host.waitForService(MMTDefIndexer.class, "(uid=3)", 20000));
 	}
 
 	/**

@@ -20,6 +20,7 @@ import info.obsanix.sally4.mhw.localfactory.IMHWManager;
 import info.obsanix.sally4.mhw.localfactory.MWHWorkerUnitConfig;
 import info.obsanix.sally4.mhw.solr.SOLR;
 import info.obsanix.sally4.mhw.solr.impl.SOLRDashboard;
+import info.obsanix.sally4.mhw.workflows.STeXMMTWorkflow;
 import info.obsanix.sally4.mmt.MMT;
 import info.obsanix.sally4.registration.SallyClient;
 import info.obsanix.sally4.servlet.SallyServlet;
@@ -229,6 +230,13 @@ public class BuildsTest {
 		assertTrue(Files.readString(repo.resolve("export/planetary/index.txt")).contains("built.omdoc"));
 		Files.delete(tex);
 		assertNull(next(results, tex, 2000));
+	}
+
+	@Test
+	public void workflowIsMadeThroughItsConstructor() {
+		IMathHubWorker worker = TestLMH.fake(IMathHubWorker.class, (m, a) -> m.equals("getMHWID") ? "worker_x" : null);
+		// the constructor reads the worker it is given
+		assertNull(new STeXMMTWorkflow(worker, "stex", null).getRepositoryId());
 	}
 
 	@Test

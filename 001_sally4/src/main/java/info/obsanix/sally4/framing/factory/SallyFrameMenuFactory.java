@@ -26,6 +26,7 @@ import org.apache.felix.ipojo.annotations.Component;
 import org.apache.felix.ipojo.annotations.Instantiate;
 import org.apache.felix.ipojo.annotations.Invalidate;
 import org.apache.felix.ipojo.annotations.Requires;
+import org.apache.felix.ipojo.annotations.Unbind;
 import org.apache.felix.ipojo.annotations.Validate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,6 +53,9 @@ public class SallyFrameMenuFactory extends RouteBuilder implements Pojo {
 	Factory sallyFrameMenuFactory;
 	
 	Logger log = LoggerFactory.getLogger(this.getClass());
+
+	// the menu of each client, by its doc queue
+	HashMap<String, ComponentInstance> menus = new HashMap<String, ComponentInstance>();
 	
 	public SallyFrameMenuFactory() throws Exception {
 		this(null);
@@ -93,12 +97,22 @@ public class SallyFrameMenuFactory extends RouteBuilder implements Pojo {
 	@Bind(aggregate=true)
 	void addDoc(SallyClient doc) throws UnacceptableConfiguration, MissingHandlerException, ConfigurationException {
 		if ( doc.supports("frames")) {
-			InstanceCreator.init(sallyFrameMenuFactory)
+			menus.put(doc.getDocQueue(), InstanceCreator.init(sallyFrameMenuFactory)
 				.setInstanceName("Sally Frame Menu for " + doc.getDocQueue())
 				.setDynamicRequirement("clientInstance", "(docQueue=" + doc.getDocQueue() + ")")
 				.setDynamicRequirement("theoInstance", "(environmentid=" + doc.getEnvironmentID() + ")")
-				.create();
+				.create());
 		}
+	}
+
+	/**
+	 * The menu of a client that goes is disposed with it.
+	 */
+	@Unbind(aggregate=true)
+	void removeDoc(SallyClient doc) {
+		ComponentInstance menu = menus.remove(doc.getDocQueue());
+		if (menu != null)
+			menu.dispose();
 	}
 	
 

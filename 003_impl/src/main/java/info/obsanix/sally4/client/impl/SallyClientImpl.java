@@ -395,6 +395,8 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 		this.writeSallyConn(JmsComponent.jmsComponent(connectionFactory));
 		// and register it to camel
 		this.readContext().addComponent("activemq", this.readSallyConn());
+		// the documents' routes run in this context too
+		this.readContext().addComponent("sallyclient", this.readSallyConn());
 
 		this.readContext().addRoutes(this);
 		this.readContext().start();
@@ -419,8 +421,7 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 	}
 
 	/**
-	 * This stops only the context built in doStart. The per-document contexts built in
-	 * doRegisterResponse are separate objects.
+	 * This stops the context built in doStart, with the routes of the documents registered in it.
 	 */
 	@Invalidate
 	private void doStop() throws Exception {
@@ -504,17 +505,14 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 			TypedCallback<SallyDoc> callback) throws Exception {
 		// create the endpoint for sending messages
 		String outputQueue = "sallyclient:queue:" + body.getSendQueue();
-		// Both queues use the "sallyclient" scheme, which is registered at line 472 with the same
-		// JMS component, so documents share the broker connection.
+		// Both queues use the "sallyclient" scheme, which doStart registers with the same JMS
+		// component, so documents share the broker connection.
 		SallyDoc newDoc = new SallyDoc(this.readParser(), schemas,
 				"sallyclient:queue:" + inputQueue, outputQueue);
 		// run the callback
 		callback.run(newDoc);
-		// create a distinct context for this instance
-		CamelContext docContext = new DefaultCamelContext();
-		docContext.addComponent("sallyclient", this.readSallyConn());
-		docContext.addRoutes(newDoc);
-		docContext.start();
+		// its routes run in the client's context, which stops them with the client
+		this.readContext().addRoutes(newDoc);
 		// and return the doc for use
 		return newDoc;
 	}
@@ -580,14 +578,13 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 
 	private void doRegisterDocument(String docName, String[] schemas,
 			TypedCallback<SallyDoc> callback) {
-		// The context is started here only while started is false. A failure is only printed, and
-		// registration still goes ahead.
+		// The context is started here only while started is false. A failure ends the registration.
 		if (this.readStarted() == false)
 			try {
 				this.readContext().start();
 				this.writeStarted(true);
 			} catch (Exception e1) {
-				e1.printStackTrace();
+				throw new IllegalStateException(e1);
 			}
 		// TODO Write an actual ID generator. Something uuid like.
 		RegisterClientRequest regDoc = new RegisterClientRequest();

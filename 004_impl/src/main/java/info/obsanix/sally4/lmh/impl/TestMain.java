@@ -29,5 +29,6 @@ public class TestMain {
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		}
+		scheduler.shutdown();
 	}
 }

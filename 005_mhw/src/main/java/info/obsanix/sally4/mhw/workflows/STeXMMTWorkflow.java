@@ -72,10 +72,10 @@ public class STeXMMTWorkflow extends RouteBuilder implements IBuildWorkflow, IDa
 						   MMT mmt)
 	{
 		this.mathhuburl = "http://mathhub.info";
-		this.init();
 		this.worker = worker;
         this.profile = profile;
 		this.mmt = mmt;
+		this.init();
 	}
 
 
@@ -86,8 +86,7 @@ public class STeXMMTWorkflow extends RouteBuilder implements IBuildWorkflow, IDa
 
     @Validate
     public void start() throws Exception {
-        // Recomputed here because the constructor's init() runs before repoName is injected and
-        // before worker is assigned.
+        // Recomputed here because the constructor's init() runs before repoName is injected.
         this.init();
         mhwid = worker.getMHWID();
         log.info("STeXMMTWorkflow " + repoName + " started for " + worker.getMHWID());				

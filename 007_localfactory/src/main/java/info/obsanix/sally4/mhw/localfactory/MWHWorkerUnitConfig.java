@@ -3,13 +3,13 @@ package info.obsanix.sally4.mhw.localfactory;
 import java.util.HashMap;
 
 /**
- * Settings for one worker unit; allowedUsers is a single string and toolVersions stays null unless
+ * Settings for one worker unit; allowedUsers is a single string and toolVersions stays empty unless
  * set.
  */
 public class MWHWorkerUnitConfig{
 	boolean instantiate;
 	String allowedUsers;
-	HashMap<String,String> toolVersions;
+	HashMap<String,String> toolVersions = new HashMap<String,String>();
 
 	public void setInstantiate(boolean instantiate) {
 		this.instantiate = instantiate;

@@ -64,6 +64,9 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
     //Assignations between workers and users
     HashMap<String, String> workerToUserAssignment;
 
+    //worker and tool instances
+    ArrayList<ComponentInstance> workerInstances;
+
     //LMH factory
     @Requires(filter = "(factory.name=info.obsanix.sally4.lmh.impl.LMHImpl)")
     Factory lmhFactory;
@@ -101,6 +104,7 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
         userInstances = new HashMap<String, ComponentInstance>();
         lmhInstances = new HashMap<String, ComponentInstance>();
         workerToUserAssignment = new HashMap<String, String>();
+        workerInstances = new ArrayList<ComponentInstance>();
         tools = new HashMap<String, IMathHubTool>();
         log = LoggerFactory.getLogger(this.getClass());
         // An empty default config is used until the file route delivers worker.cfg to setConfig.
@@ -140,16 +144,22 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
 
     @Invalidate
     void stop() throws Exception {
-        // Stopping the Camel context ends the worker.cfg polling, and instances created for
-        // workers are not disposed here.
+        // Stopping the Camel context ends the worker.cfg polling, and the instances created for
+        // workers are disposed, so that the next start assigns the workers again.
         getContext().stop();
+        for (ComponentInstance inst : workerInstances) safeStopInstance(inst);
+        for (ComponentInstance inst : userInstances.values()) safeStopInstance(inst);
+        for (ComponentInstance inst : lmhInstances.values()) safeStopInstance(inst);
+        workerInstances.clear();
+        userInstances.clear();
+        lmhInstances.clear();
+        workerToUserAssignment.clear();
     }
 
     ComponentInstance getUser(String userId, String mhwid) throws UnacceptableConfiguration, MissingHandlerException, ConfigurationException {
         //check if instance is already registered
         if(userInstances.containsKey(userId)) {
-            // A cached user keeps the mhwid filter from its first creation, and the mhwid given on
-            // later calls is ignored.
+            // A cached user already binds every worker of the user, whatever its mhwid.
             return userInstances.get(userId);
         }
 
@@ -161,7 +171,7 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
                 .setProperty("userId", userId)
                 .setDynamicRequirement("userNewFilter", "userId", userId)
                 .setDynamicRequirement("userRemoveFilter", "userId", userId)
-                .setDynamicRequirement("mathHubWorkers", "mhwid", mhwid)
+                .setDynamicRequirement("mathHubWorkers", "userId", userId)
                 .create();
 
         userInstances.put(userId, inst);
@@ -225,8 +235,8 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
     public void assign(String user, String workerid) {
         //if the worker is already assigned, just return
         if (workerToUserAssignment.containsKey(workerid)) return;
-        // The worker is recorded as assigned before any instance is created, so if creation below
-        // fails it still counts as assigned and later calls to assign return early for it.
+        // The worker is recorded as assigned before any instance is created; if creation below
+        // fails the record goes again, so that a later call can assign it.
         workerToUserAssignment.put(workerid, user);
 
         //look up the unit configuration
@@ -247,8 +257,8 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
             // The LMH id equals its root path, matching the "lmhid" property getLmh sets, so
             // mhwlmhfilter binds the worker to that LMH instance.
             String lmhId = cRoot;
-            // The same mhwid goes to the user, the worker, its repo filters and every tool
-            // instance, which is what ties them together.
+            // The same mhwid goes to the worker, its repo filters and every tool instance, which is
+            // what ties them together; the user binds its workers by their userId.
             String mhwid = "worker_"+workerid;
 
             //Grab the user component
@@ -258,7 +268,7 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
             getLmh(cRoot, mhwid, user);
 
             //Create the worker
-            InstanceCreator
+            workerInstances.add(InstanceCreator
                     .init(mathHubWorker)
                     .setInstanceName("Local MathHub Worker: "+workerid)
                     .setDynamicRequirement("mhwuserfilter", "userId", user)
@@ -267,7 +277,8 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
                     .setDynamicRequirement("repoMHWIDBindFilter", "mhwid", mhwid)
                     .setDynamicRequirement("repoMHWIDUnBindFilter", "mhwid", mhwid)
                     .setProperty("mhwid", mhwid)
-                    .create();
+                    .setProperty("userId", user)
+                    .create());
 
             //and then create all the tools
             for(Map.Entry<String, String> toolEntry : conf.getToolVersions().entrySet()) {
@@ -278,11 +289,12 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
                 if (toolFactory == null) {
                     log.info("No factory for tool "+toolEntry.getKey()+" was found");
                 } else {
-                    toolFactory.createInstance(toolEntry.getValue(), mhwid);
+                    workerInstances.add(toolFactory.createInstance(toolEntry.getValue(), mhwid));
                 }
             }
         } catch (UnacceptableConfiguration | MissingHandlerException | ConfigurationException e) {
-            // Failure is only logged, and the worker stays in workerToUserAssignment.
+            // Failure is logged, and the worker leaves workerToUserAssignment.
+            workerToUserAssignment.remove(workerid);
             log.error("Error creating worker "+workerid, e);
             e.printStackTrace();
         }

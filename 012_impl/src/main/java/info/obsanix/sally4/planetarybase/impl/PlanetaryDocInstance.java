@@ -257,9 +257,9 @@ public class PlanetaryDocInstance extends RouteBuilder implements PlanetaryDoc, 
     @Invalidate
     private void __stop() throws Exception {
 
-    // Only the Camel context is stopped. The handler registered on route in __start is left as it
-    // is.
+    // The Camel context is stopped and the handler registered on route in __start is removed.
     __getcontext().stop();
+    __getroute().removeMessageHandler(this);
     }
 
 

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * For the required LMH, creates an MMT indexer instance bound to the LMH's root path
- * and stops it again when this component becomes invalid.
+ * and disposes it again when this component becomes invalid.
  */
 @Component
 @Instantiate
@@ -99,9 +99,8 @@ public class RepoServiceFactory implements Pojo {
     @Invalidate
 	private void shutdown() {
 
-        // The indexer is only stopped, not disposed. The reference stays until the next validation
-        // replaces it.
-        getIndexerInstance().stop();
+        // The indexer is disposed, so the next validation can create it again under its name.
+        getIndexerInstance().dispose();
 	}
 
 	private org.apache.felix.ipojo.InstanceManager instanceManager;

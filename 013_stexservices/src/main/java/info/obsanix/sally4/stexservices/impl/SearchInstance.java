@@ -237,6 +237,24 @@ public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo 
 		this.instanceManager.onSet(this, "searchDialogs", searchDialogs);
 	}
 
+	private boolean producerManaged;
+
+	ProducerTemplate producer;
+
+	ProducerTemplate getProducer() {
+		if (!this.producerManaged)
+			return this.producer;
+		return (ProducerTemplate) this.instanceManager.onGet(this, "producer");
+	}
+
+	void setProducer(final ProducerTemplate producer) {
+		if (!this.producerManaged) {
+			this.producer = producer;
+			return;
+		}
+		this.instanceManager.onSet(this, "producer", producer);
+	}
+
 	private boolean prepareSolrRequestManaged;
 
 	Processor prepareSolrRequest;
@@ -365,8 +383,8 @@ public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo 
 		this.setSolrUrl(this.getMmt().getSolrURL());
 
 		// A private Camel context is built for this instance. It borrows the shared "sallyservlet"
-		// component so that its servlet endpoints are served by the provider's servlet. It is
-		// never stopped in doStopImpl.
+		// component so that its servlet endpoints are served by the provider's servlet. doStopImpl
+		// stops it.
 		final CamelContext context = new DefaultCamelContext();
 		final org.apache.camel.Component servletComponent = this.getCamelContextProvider().getComponent("sallyservlet");
 		context.addComponent("sallyservlet", servletComponent);
@@ -375,6 +393,7 @@ public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo 
 		// context. That is why freemarker is registered inside configureImpl.
 		context.addRoutes(this);
 		context.start();
+		this.setProducer(context.createProducerTemplate());
 
 		this.setSearchService(new NewService());
 		this.getSearchService().setIcon(this.getT().getURL() + "/stex/libs/searchicon.png");
@@ -389,7 +408,7 @@ public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo 
 		this.getPlanetaryDoc().newService(this.getSearchService());
 	}
 
-	void doStop() {
+	void doStop() throws Exception {
 		if (!this.doStopWoven) {
 			this.doStopImpl();
 			return;
@@ -406,12 +425,13 @@ public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo 
 	}
 
 	@Invalidate
-	private void doStopImpl() {
+	private void doStopImpl() throws Exception {
 		final RemoveService rmServ = new RemoveService();
 		// searchService is set only once doStartImpl gets past context.start(). If start failed
 		// before that, this throws NullPointerException.
 		rmServ.setId(this.getSearchService().getId());
 		this.getPlanetaryDoc().stopService(rmServ);
+		this.getContext().stop();
 	}
 
 	public SearchInstance() {
@@ -476,14 +496,12 @@ public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo 
 
 			SearchResults.SearchResult.SearchResultField fl = new SearchResults.SearchResult.SearchResultField();
 			fl.setField("uri");
-			// setField is called twice, so the second call replaces "uri" and the field holds only
-			// the omdoc value. The same happens with "content" below.
-			fl.setField(resultInstance.get("omdoc").toString());
+			fl.setValue(resultInstance.get("omdoc").toString());
 			res.getSearchResultField().add(fl);
 
 			fl = new SearchResults.SearchResult.SearchResultField();
 			fl.setField("content");
-			fl.setField(resultInstance.get("description").toString());
+			fl.setValue(resultInstance.get("description").toString());
 			res.getSearchResultField().add(fl);
 
 			result.getSearchResult().add(res);
@@ -590,12 +608,9 @@ public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo 
 	}
 
 	private boolean runActionImpl(final IActionAcceptor obj) {
-		// A new ProducerTemplate is created on every call and never stopped, so each message
-		// allocates one.
-		final ProducerTemplate pt = this.getContext().createProducerTemplate();
 		// direct: is synchronous, so the whole Solr round trip and SendReply run on the calling
 		// thread before this returns.
-		pt.send("direct:processMessage", obj.cloneExchange());
+		this.getProducer().send("direct:processMessage", obj.cloneExchange());
 		return false;
 	}
 
@@ -642,6 +657,8 @@ public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo 
 				this.omdocFileManaged = true;
 			if (registredFields.contains("planetaryDoc"))
 				this.planetaryDocManaged = true;
+			if (registredFields.contains("producer"))
+				this.producerManaged = true;
 			if (registredFields.contains("prepareSolrRequest"))
 				this.prepareSolrRequestManaged = true;
 			if (registredFields.contains("searchDialogs"))

@@ -14,6 +14,7 @@ import org.apache.camel.CamelContext;
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.camel.spi.DataFormat;
+import org.apache.felix.ipojo.ComponentInstance;
 import org.apache.felix.ipojo.Factory;
 import org.apache.felix.ipojo.annotations.Component;
 import org.apache.felix.ipojo.annotations.Instantiate;
@@ -67,6 +68,10 @@ public class DocManager extends RouteBuilder {
 		// right away, and the client listens only once it has the answer.
 		creations.execute(() -> {
 			try {
+				// the document of a client that went and registers again with its queue goes first
+				for (ComponentInstance old : sallyDocFactory.getInstances())
+					if (old.getInstanceName().equals("Sally doc " + request.getListenQueue()))
+						old.dispose();
 				creator.create();
 			} catch (Exception e) {
 				log.error("Document " + request.getListenQueue() + " not created", e);

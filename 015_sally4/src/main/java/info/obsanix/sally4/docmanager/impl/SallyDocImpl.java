@@ -291,9 +291,9 @@ public SallyDocImpl(java.lang.String _docQueue, java.lang.String _environmentid,
 }
 private SallyDocImpl(org.apache.felix.ipojo.InstanceManager manager, java.lang.String _docQueue, java.lang.String _environmentid, java.lang.String _userid, java.lang.String _docStateQueue, java.lang.String[] _interfaces){
 
-	// this() runs first, so the handler set and the logger exist before the properties are
-	// assigned.
-	this();
+	// this(manager) runs first, so the manager is bound and the handler set and the logger exist
+	// before the properties are assigned.
+	this(manager);
 	this.writeDocQueue(_docQueue);
 	this.writeEnvironmentid(_environmentid);
 	this.writeUserid(_userid);
@@ -453,9 +453,9 @@ public void restartTimer() throws java.lang.Exception {
 			throw e;
 		}
 	}	private void doRestartTimer() throws java.lang.Exception {
-		// Each call uses a new producer template on this builder's context, and the send is async
-		// so the heartbeat route that called this bean is not blocked.
-		this.getContext().createProducerTemplate().asyncSendBody("direct:startTimer", "");
+		// The document's producer template is reused, and the send is async so the heartbeat route
+		// that called this bean is not blocked.
+		readProducer().asyncSendBody("direct:startTimer", "");
 	}
 public void configure() throws java.lang.Exception {
 		if(!configureIntercepted){

@@ -67,6 +67,32 @@ public class TheoFactory implements Pojo {
         }
     }
 
+    // Whether the <code>instances</code> field is managed by the instance manager.
+    private boolean instancesManaged = false;
+
+    // Contains the value of the <code>instances</code> field when it is not managed: the Theo
+    // instance of each client, by its queue.
+    java.util.HashMap<String, org.apache.felix.ipojo.ComponentInstance> instances;
+
+    // Reads the <code>instances</code> field, through the instance manager when it is managed.
+    @SuppressWarnings("unchecked")
+    java.util.HashMap<String, org.apache.felix.ipojo.ComponentInstance> getInstancesField() {
+        if (instancesManaged) {
+            return (java.util.HashMap<String, org.apache.felix.ipojo.ComponentInstance>) instanceManager.onGet (this, "instances");
+        } else {
+            return instances;
+        }
+    }
+
+    // Updates the <code>instances</code> field, through the instance manager when it is managed.
+    void setInstancesField (java.util.HashMap<String, org.apache.felix.ipojo.ComponentInstance> newValue) {
+        if (instancesManaged) {
+            instanceManager.onSet (this, "instances", newValue);
+        } else {
+            instances = newValue;
+        }
+    }
+
     // Whether calls to <code>void addDoc(info.obsanix.sally4.registration.SallyClient)</code> are intercepted.
     boolean addDocIntercepted = false;
 
@@ -80,19 +106,19 @@ public class TheoFactory implements Pojo {
         // Each call creates a new instance. The docQueue dynamic requirement replaces
         // TheoInstance's never-matching filter, so that instance binds only to this client's
         // queue. For example, a queue q1 gives the filter (docQueue=q1).
-        InstanceCreator.init(getTheoFactoryField())
+        getInstancesField().put(doc.getDocQueue(), InstanceCreator.init(getTheoFactoryField())
             .setInstanceName("Theo for doc "+doc.getDocQueue())
             .setDynamicRequirement("docQueue", "(docQueue="+doc.getDocQueue()+")")
-            .create();
+            .create());
     }
         } else {
             try {
                 instanceManager.onEntry (this, ADDDOC_$INFO_OBSANIX_SALLY4_REGISTRATION_SALLYCLIENT, new Object[] {doc});
     if (doc.supports("theo")) {
-        InstanceCreator.init(getTheoFactoryField())
+        getInstancesField().put(doc.getDocQueue(), InstanceCreator.init(getTheoFactoryField())
             .setInstanceName("Theo for doc "+doc.getDocQueue())
             .setDynamicRequirement("docQueue", "(docQueue="+doc.getDocQueue()+")")
-            .create();
+            .create());
     }
                 instanceManager.onExit (this, ADDDOC_$INFO_OBSANIX_SALLY4_REGISTRATION_SALLYCLIENT, null);
             } catch (Throwable t) {
@@ -138,6 +164,15 @@ public class TheoFactory implements Pojo {
         addDoc(newDoc);
     }
 
+    // Unbind callback: the Theo instance of a client that goes is disposed with it.
+    @org.apache.felix.ipojo.annotations.Unbind(aggregate = true)
+    private void __M_removeSallyDoc (info.obsanix.sally4.registration.SallyClient doc) {
+        org.apache.felix.ipojo.ComponentInstance instance = getInstancesField().remove(doc.getDocQueue());
+        if (instance != null) {
+            instance.dispose();
+        }
+    }
+
     // Default constructor of the implementation.
     public TheoFactory() {
         // Without a manager, every field and method stays unmanaged. Then log is set directly and
@@ -151,6 +186,7 @@ public class TheoFactory implements Pojo {
         // This must follow _setInstanceManager. Otherwise logManaged is still false and the logger
         // would go to the local field even when the manager owns it.
         setLogField (LoggerFactory.getLogger(getClass()));
+        setInstancesField (new java.util.HashMap<String, org.apache.felix.ipojo.ComponentInstance>());
     }
 
     // Set the instance manager on the POJO object.
@@ -168,6 +204,9 @@ public class TheoFactory implements Pojo {
             }
             if (registeredFields.contains("theoFactory")) {
                 theoFactoryManaged = true;
+            }
+            if (registeredFields.contains("instances")) {
+                instancesManaged = true;
             }
         }
         java.util.Set registeredMethods = instanceManager.getRegistredMethods();

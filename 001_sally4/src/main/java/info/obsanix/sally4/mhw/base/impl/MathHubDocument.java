@@ -311,13 +311,15 @@ public class MathHubDocument implements IMathHubDocument, Pojo {
 
     /**
      * Blocks without a timeout until the client answers. Interruption or a failed request prints
-     * the trace and yields null, so callers must handle null. A cancelled future's
+     * the trace and yields null, so callers must handle null; an interruption stays flagged on the
+     * thread. A cancelled future's
      * CancellationException is not caught and propagates.
      */
     private String __M_getText() {
         try {
             return ((GetTextResponse) readClient().sendRequest(new GetText(), GetTextResponse.class).get()).getText();
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return null;
@@ -346,6 +348,7 @@ public class MathHubDocument implements IMathHubDocument, Pojo {
         try {
             return ((GetCurrentSelectionResponse) readClient().sendRequest(new GetCurrentSelection(), GetCurrentSelectionResponse.class).get());
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return null;

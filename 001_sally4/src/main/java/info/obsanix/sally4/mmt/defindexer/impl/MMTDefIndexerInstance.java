@@ -21,6 +21,7 @@ import org.apache.felix.ipojo.annotations.Provides;
 import org.apache.felix.ipojo.annotations.Requires;
 import org.apache.felix.ipojo.annotations.ServiceProperty;
 import org.apache.felix.ipojo.annotations.Validate;
+import org.apache.solr.client.solrj.impl.HttpSolrServer;
 import org.apache.solr.common.SolrDocumentList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -76,6 +77,7 @@ public class MMTDefIndexerInstance extends RouteBuilder implements MMTDefIndexer
 	SallyServlet sallyServlet;
 
 	MMTDefIndexerImpl impl;
+	MMTImpl mmt;
 	File mathHub;
 	@Requires(id = "lmh", filter = "(filterThatWillNeverSucceed=1)")
 	LMH lmh;
@@ -99,17 +101,17 @@ public class MMTDefIndexerInstance extends RouteBuilder implements MMTDefIndexer
 		init();
 	}
 
-	// Reads lmh and solr, so both must be set before this runs. The default URL applies only when
-	// no solrURL property was supplied.
+	// Reads lmh and solr, so lmh must be set before this runs; without solr the Solr server at the
+	// URL is used. The default URL applies only when no solrURL property was supplied.
 	void init() {
 		mathHub = lmh.getLMHRootFile();
 		if (solrEx == null)
 			solrEx = "http://localhost:8983";
 		// The MMT instance is started before it is handed to the indexer impl, so the impl always
-		// receives a running instance.
-		MMTImpl mmt = new MMTImpl();
+		// receives a running instance; stop() stops it.
+		mmt = new MMTImpl();
 		mmt.start();
-		impl = new MMTDefIndexerImpl(mmt, lmh, solr.getSolrInstance(), uid);
+		impl = new MMTDefIndexerImpl(mmt, lmh, solr != null ? solr.getSolrInstance() : new HttpSolrServer(solrEx + "/solr"), uid);
 	}
 
 	@Validate
@@ -132,6 +134,7 @@ public class MMTDefIndexerInstance extends RouteBuilder implements MMTDefIndexer
 	@Invalidate
 	void stop() throws Exception {
 			getContext().stop();
+			mmt.stop();
 	}
 
 	@Override

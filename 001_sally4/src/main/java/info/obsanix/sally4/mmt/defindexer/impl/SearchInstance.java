@@ -54,8 +54,8 @@ public class SearchInstance extends RouteBuilder implements IDashboardEnhancer {
 	}
 
 	@Invalidate
-	void doStop() {
-
+	void doStop() throws Exception {
+		getContext().stop();
 	}
 
 	public SearchInstance() {
@@ -88,7 +88,7 @@ public class SearchInstance extends RouteBuilder implements IDashboardEnhancer {
 		from("direct:renderSearchPage").setHeader("user", constant("webclient"))
 				.setHeader("password", constant("webclient"))
 				.setHeader("host", constant("ws://localhost:61614"))
-				.to("freemarker:file:///home/jdoe/workspace_sally4/sally4/mhw-stexservices/src/main/resources/templates/search.html");
+				.to("freemarker:templates/search.html");
 
 		// reindex returns right after starting its thread, so the page renders without waiting for
 		// indexing.

@@ -6,7 +6,9 @@ import info.obsanix.sally4.lmh.impl.LMHImpl;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.commons.exec.CommandLine;
 import org.apache.commons.exec.DefaultExecutor;
@@ -33,7 +35,7 @@ public class LaTeXMLProcessPool {
 	@Requires(id=LaTeXMLProcessPool.lmhInstance,filter="(filterThatWillNeverSucceed=1)")
 	LMH lmh;
 	
-	boolean stop=false;
+	volatile boolean stop=false;
 	
 	Logger log = LoggerFactory.getLogger(LaTeXMLProcessPool.class);
 
@@ -43,7 +45,7 @@ public class LaTeXMLProcessPool {
 	@Property
 	String workerid;
 	
-	HashSet<Process> spawnedProcesses=new HashSet<>();
+	Set<Process> spawnedProcesses=Collections.synchronizedSet(new HashSet<Process>());
 	
 	@Validate
 	public void start() throws ExecuteException, IOException, InterruptedException {
@@ -84,7 +86,11 @@ public class LaTeXMLProcessPool {
 
 			@Override
 			public boolean add(Process process) {
-				return spawnedProcesses.add(process);
+				synchronized(spawnedProcesses) {
+					// a process that starts once stop has run is destroyed at once
+					if(stop) process.destroy();
+					return spawnedProcesses.add(process);
+				}
 			}
 
 			@Override
@@ -129,7 +135,9 @@ public class LaTeXMLProcessPool {
 	@Invalidate
 	public void stop() {
 		// Set before killing so the loops do not restart destroyed processes.
-		this.stop=true;
+		synchronized(spawnedProcesses) {
+			this.stop=true;
+		}
 		log.info("killing "+this.spawnedProcesses.size()+" processes");
 		// Iterates over a copy because the destroyer removes processes from the set as they exit.
 		for(Process p:this.spawnedProcesses.toArray(new Process[0])) {

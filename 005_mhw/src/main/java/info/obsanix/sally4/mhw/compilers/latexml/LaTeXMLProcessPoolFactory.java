@@ -40,7 +40,7 @@ public class LaTeXMLProcessPoolFactory {
 	
 	@Unbind
 	void unbindMathHubWorker(IMathHubWorker mhw) {
-		instances.get(mhw.getMHWID()).dispose();
+		instances.remove(mhw.getMHWID()).dispose();
 	}
 	
 	

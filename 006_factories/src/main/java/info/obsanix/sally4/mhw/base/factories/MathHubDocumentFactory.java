@@ -18,7 +18,9 @@ import info.obsanix.sally4.util.InstanceCreator;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.felix.ipojo.ComponentInstance;
 import org.apache.felix.ipojo.ConfigurationException;
 import org.apache.felix.ipojo.Factory;
 import org.apache.felix.ipojo.MissingHandlerException;
@@ -28,6 +30,7 @@ import org.apache.felix.ipojo.annotations.Component;
 import org.apache.felix.ipojo.annotations.Instantiate;
 import org.apache.felix.ipojo.annotations.Invalidate;
 import org.apache.felix.ipojo.annotations.Requires;
+import org.apache.felix.ipojo.annotations.Unbind;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,6 +49,8 @@ public class MathHubDocumentFactory {
 
   Logger log = LoggerFactory.getLogger(this.getClass());
   List<EventBusContext> contexts = new ArrayList<EventBusContext>();
+  // the document of each client, by its doc queue
+  ConcurrentHashMap<String, ComponentInstance> documents = new ConcurrentHashMap<String, ComponentInstance>();
 
   @Invalidate
   void stop() {
@@ -81,7 +86,7 @@ public class MathHubDocumentFactory {
               continue;
             }
             try {
-              InstanceCreator.init(mathHubDocFactory)
+              documents.put(client.getDocQueue(), InstanceCreator.init(mathHubDocFactory)
                 .setInstanceName("MathHub document " + client.getDocQueue())
                 .setDynamicRequirement("user", "userId", user.getUserId())
                 .setDynamicRequirement(MathHubDocument.mathHubWorker, "mhwid", worker.getMHWID())
@@ -92,7 +97,7 @@ public class MathHubDocumentFactory {
                 .setDynamicRequirement("theo", Theo.environmentID, client.getEnvironmentID())
                 .setProperty("filePath", filePath)
                 .setProperty("userId", user.getUserId())
-                .create();
+                .create());
             } catch (UnacceptableConfiguration | MissingHandlerException | ConfigurationException e) {
               log.error("Error creating the document of " + client.getDocQueue(), e);
             }
@@ -106,6 +111,17 @@ public class MathHubDocumentFactory {
           log.error("Error retrieving document meta data", t);
         }
       });
+    }
+  }
+
+  /**
+   * The document of a client that goes is disposed with it.
+   */
+  @Unbind(aggregate=true, optional=true)
+  public void onRemoveDocument(final SallyClient client) {
+    ComponentInstance document = documents.remove(client.getDocQueue());
+    if(document != null) {
+      document.dispose();
     }
   }
 }

@@ -17,6 +17,7 @@ import java.util.Set;
 import org.apache.camel.CamelContext;
 import org.apache.camel.Exchange;
 import org.apache.camel.ExchangePattern;
+import org.apache.camel.ProducerTemplate;
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.camel.spi.DataFormat;
@@ -69,6 +70,10 @@ public class MHWorkerForwarder extends RouteBuilder implements Pojo
 	private boolean managedContext;
 
 	CamelContext context;
+
+	private boolean managedProducer;
+
+	ProducerTemplate producer;
 
 	boolean managedAddNewDoc;
 
@@ -182,6 +187,22 @@ public class MHWorkerForwarder extends RouteBuilder implements Pojo
 			context = newValue;
 		} else {
 			instanceManager.onSet(this,"context",newValue);
+		}
+	}
+
+	ProducerTemplate readProducer() {
+		if (! managedProducer) {
+			return producer;
+		} else {
+			return (ProducerTemplate) instanceManager.onGet(this,"producer");
+		}
+	}
+
+	void writeProducer(ProducerTemplate newValue) {
+		if (! managedProducer) {
+			producer = newValue;
+		} else {
+			instanceManager.onSet(this,"producer",newValue);
 		}
 	}
 
@@ -307,6 +328,8 @@ public class MHWorkerForwarder extends RouteBuilder implements Pojo
 		// context that getContext() later returns in doAddNewDoc and doRemoveDoc.
 		toStart.addRoutes(this);
 		toStart.start();
+		// one producer template sends every message and event of this forwarder
+		writeProducer(toStart.createProducerTemplate());
 		// started turns true only after the context has started and the routes were added, because
 		// addNewDoc sends through this builder's context and needs direct:sendMHWEvent to exist.
 		writeStarted(true);
@@ -420,7 +443,7 @@ public class MHWorkerForwarder extends RouteBuilder implements Pojo
 		{
 			RemoveDocument remDoc = new RemoveDocument();
 			remDoc.setDocqueue(doc.getDocQueue());
-			getContext().createProducerTemplate().sendBody("direct:sendMHWEvent", remDoc);
+			readProducer().sendBody("direct:sendMHWEvent", remDoc);
 		}
 	}
 
@@ -458,7 +481,7 @@ public class MHWorkerForwarder extends RouteBuilder implements Pojo
 			newDoc.setDocqueue(doc.getDocQueue());
 			newDoc.getInterfaces().addAll(Arrays.asList(doc.getInterfaces()));
 			
-			getContext().createProducerTemplate().sendBody("direct:sendMHWEvent", newDoc);
+			readProducer().sendBody("direct:sendMHWEvent", newDoc);
 			
 			readLog().info("Adding message handler to " + doc.getDocQueue());
 			doc.addMessageHandler(new IGenericMessageHandler(){
@@ -467,11 +490,11 @@ public class MHWorkerForwarder extends RouteBuilder implements Pojo
 				{
 					msg.getHeader().setFrom(qName);
 					Exchange exchange = null;
-					// A message with a replywith header expects an answer and goes InOut;
-					// everything else goes InOnly to direct:sallymsg.
+					// A message with a replywith header expects an answer and goes InOut to
+					// direct:sendMHW; everything else goes InOnly to direct:sallymsg.
 					if(msg.hasHeader("replywith"))
 					{
-						exchange = readContext().getEndpoint("direct:sallyRequestReply").createExchange(ExchangePattern.InOut);
+						exchange = readContext().getEndpoint("direct:sendMHW").createExchange(ExchangePattern.InOut);
 					}
 					else
 					{
@@ -481,7 +504,7 @@ public class MHWorkerForwarder extends RouteBuilder implements Pojo
 					// further down the route.
 					exchange.getIn().setHeader(CommUtils.HEADER_TYPE, msg.getType());
 					exchange.getIn().setBody(msg);
-					readContext().createProducerTemplate().send(exchange);
+					readProducer().send(exchange);
 				}
 			});
 		}
@@ -506,6 +529,10 @@ public class MHWorkerForwarder extends RouteBuilder implements Pojo
 			if(__fields.contains("globalContext"))
 			{
 				managedGlobalContext = true;
+			}
+			if(__fields.contains("producer"))
+			{
+				managedProducer = true;
 			}
 			if(__fields.contains("log"))
 			{
