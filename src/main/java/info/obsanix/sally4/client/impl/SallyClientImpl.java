@@ -53,29 +53,29 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 
 	Logger log;
 
-	boolean __Gget_0_SallyHost;
+	boolean getSallyHostIntercepted;
 
-	boolean __Gget_1_SallyUser;
+	boolean getSallyUserIntercepted;
 
-	boolean __Gget_2_SallyPassword;
+	boolean getSallyPasswordIntercepted;
 
-	boolean __Gset_3_SallyHost;
+	boolean setSallyHostIntercepted;
 
-	boolean __Gset_4_SallyPassword;
+	boolean setSallyPasswordIntercepted;
 
-	boolean __Gset_5_SallyUser;
+	boolean setSallyUserIntercepted;
 
-	boolean __Gstart_6_;
+	boolean startIntercepted;
 
-	boolean __Gstop_7_;
+	boolean stopIntercepted;
 
-	boolean __Gconfigure_8_;
+	boolean configureIntercepted;
 
-	boolean __GregisterResponse_9_;
+	boolean registerResponseIntercepted;
 
-	boolean __GgenUUID_10_;
+	boolean genUUIDIntercepted;
 
-	boolean __GregisterDocument_11_;
+	boolean registerDocumentIntercepted;
 
 	/**
 	 * Every read/write pair follows one rule. When the matching Boolean flag is still null,
@@ -83,98 +83,98 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 	 * Otherwise the value goes through __im.onGet/onSet and the stored field is bypassed.
 	 */
 	org.apache.camel.Component readSallyConn() {
-		if (__GsallyConn_13_ == null)
+		if (sallyConnManaged == null)
 			return sallyConn;
 		else
 			return (org.apache.camel.Component) __im.onGet(this, "sallyConn");
 	}
 
 	void writeSallyConn(org.apache.camel.Component arg) {
-		if (__GsallyConn_13_ == null)
+		if (sallyConnManaged == null)
 			sallyConn = arg;
 		else
 			__im.onSet(this, "sallyConn", arg);
 	}
 
 	MessageParser readParser() {
-		if (__Gparser_12_ == null)
+		if (parserManaged == null)
 			return parser;
 		else
 			return (MessageParser) __im.onGet(this, "parser");
 	}
 
 	void writeParser(MessageParser arg) {
-		if (__Gparser_12_ == null)
+		if (parserManaged == null)
 			parser = arg;
 		else
 			__im.onSet(this, "parser", arg);
 	}
 
 	CamelContext readContext() {
-		if (__Gcontext_16_ == null)
+		if (contextManaged == null)
 			return context;
 		else
 			return (CamelContext) __im.onGet(this, "context");
 	}
 
 	void writeContext(CamelContext arg) {
-		if (__Gcontext_16_ == null)
+		if (contextManaged == null)
 			context = arg;
 		else
 			__im.onSet(this, "context", arg);
 	}
 
 	String readHost() {
-		if (__Ghost_14_ == null)
+		if (hostManaged == null)
 			return host;
 		else
 			return (String) __im.onGet(this, "host");
 	}
 
 	void writeHost(String arg) {
-		if (__Ghost_14_ == null)
+		if (hostManaged == null)
 			host = arg;
 		else
 			__im.onSet(this, "host", arg);
 	}
 
 	String readUser() {
-		if (__Guser_15_ == null)
+		if (userManaged == null)
 			return user;
 		else
 			return (String) __im.onGet(this, "user");
 	}
 
 	void writeUser(String arg) {
-		if (__Guser_15_ == null)
+		if (userManaged == null)
 			user = arg;
 		else
 			__im.onSet(this, "user", arg);
 	}
 
 	String readPassword() {
-		if (__Gpassword_18_ == null)
+		if (passwordManaged == null)
 			return password;
 		else
 			return (String) __im.onGet(this, "password");
 	}
 
 	void writePassword(String arg) {
-		if (__Gpassword_18_ == null)
+		if (passwordManaged == null)
 			password = arg;
 		else
 			__im.onSet(this, "password", arg);
 	}
 
 	boolean readStarted() {
-		if (__Gstarted_17_ == null)
+		if (startedManaged == null)
 			return started;
 		else
 			return (Boolean) __im.onGet(this, "started");
 	}
 
 	void writeStarted(boolean arg) {
-		if (__Gstarted_17_ == null)
+		if (startedManaged == null)
 			started = arg;
 		else {
 			// onSet takes an Object, so the primitive has to be boxed before it is handed to __im.
@@ -184,14 +184,14 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 	}
 
 	Logger readLog() {
-		if (__Glog_20_ == null)
+		if (logManaged == null)
 			return log;
 		else
 			return (Logger) __im.onGet(this, "log");
 	}
 
 	void writeLog(Logger arg) {
-		if (__Glog_20_ == null)
+		if (logManaged == null)
 			log = arg;
 		else
 			__im.onSet(this, "log", arg);
@@ -229,7 +229,7 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 	 * Throwable is rethrown, so callers see the original failure.
 	 */
 	public String getSallyHost() {
-		if (__Gget_0_SallyHost == false)
+		if (getSallyHostIntercepted == false)
 			return doGetSallyHost();
 
 		try {
@@ -249,7 +249,7 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 	}
 
 	public String getSallyUser() {
-		if (__Gget_1_SallyUser == false)
+		if (getSallyUserIntercepted == false)
 			return doGetSallyUser();
 
 		try {
@@ -269,7 +269,7 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 	}
 
 	public String getSallyPassword() {
-		if (__Gget_2_SallyPassword == false)
+		if (getSallyPasswordIntercepted == false)
 			return doGetSallyPassword();
 
 		try {
@@ -289,7 +289,7 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 	}
 
 	public void setSallyHost(String sallyHost) {
-		if (__Gset_3_SallyHost == false) {
+		if (setSallyHostIntercepted == false) {
 			doSetSallyHost(sallyHost);
 			return;
 		}
@@ -312,7 +312,7 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 	}
 
 	public void setSallyPassword(String sallyPassword) {
-		if (__Gset_4_SallyPassword == false) {
+		if (setSallyPasswordIntercepted == false) {
 			doSetSallyPassword(sallyPassword);
 			return;
 		}
@@ -335,7 +335,7 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 	}
 
 	public void setSallyUser(String sallyUser) {
-		if (__Gset_5_SallyUser == false) {
+		if (setSallyUserIntercepted == false) {
 			doSetSallyUser(sallyUser);
 			return;
 		}
@@ -358,7 +358,7 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 	}
 
 	public void start() throws Exception {
-		if (__Gstart_6_ == false) {
+		if (startIntercepted == false) {
 			doStart();
 			return;
 		}
@@ -403,7 +403,7 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 	}
 
 	public void stop() throws Exception {
-		if (__Gstop_7_ == false) {
+		if (stopIntercepted == false) {
 			doStop();
 			return;
 		}
@@ -429,7 +429,7 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 	}
 
 	public void configure() throws Exception {
-		if (__Gconfigure_8_ == false) {
+		if (configureIntercepted == false) {
 			doConfigure();
 			return;
 		}
@@ -472,7 +472,7 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 			@org.apache.camel.Property("inputQueue") String inputQueue,
 			@org.apache.camel.Property("callback") TypedCallback<SallyDoc> callback)
 			throws Exception {
-		if (__GregisterResponse_9_ == false)
+		if (registerResponseIntercepted == false)
 			return doRegisterResponse(body, schemas, inputQueue, callback);
 
 		try {
@@ -518,7 +518,7 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 	}
 
 	String genUUID(String in) {
-		if (__GgenUUID_10_ == false)
+		if (genUUIDIntercepted == false)
 			return doGenUUID(in);
 
 		try {
@@ -547,7 +547,7 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 	@Override
 	public void registerDocument(String docName, String[] schemas,
 			TypedCallback<SallyDoc> callback) {
-		if (__GregisterDocument_11_ == false) {
+		if (registerDocumentIntercepted == false) {
 			doRegisterDocument(docName, schemas, callback);
 			return;
 		}
@@ -620,54 +620,54 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 		Set __f = __im.getRegistredFields();
 		if (__f != null) {
 			if (__f.contains("sallyConn"))
-				__GsallyConn_13_ = Boolean.TRUE;
+				sallyConnManaged = Boolean.TRUE;
 			if (__f.contains("parser"))
-				__Gparser_12_ = Boolean.TRUE;
+				parserManaged = Boolean.TRUE;
 			if (__f.contains("host"))
-				__Ghost_14_ = Boolean.TRUE;
+				hostManaged = Boolean.TRUE;
 			if (__f.contains("user"))
-				__Guser_15_ = Boolean.TRUE;
+				userManaged = Boolean.TRUE;
 			if (__f.contains("context"))
-				__Gcontext_16_ = Boolean.TRUE;
+				contextManaged = Boolean.TRUE;
 			if (__f.contains("started"))
-				__Gstarted_17_ = Boolean.TRUE;
+				startedManaged = Boolean.TRUE;
 			if (__f.contains("password"))
-				__Gpassword_18_ = Boolean.TRUE;
+				passwordManaged = Boolean.TRUE;
 			if (__f.contains("log"))
-				__Glog_20_ = Boolean.TRUE;
+				logManaged = Boolean.TRUE;
 		}
 
 		Set __m = __im.getRegistredMethods();
 		if (__m != null) {
 			if (__m.contains("getSallyHost"))
-				__Gget_0_SallyHost = true;
+				getSallyHostIntercepted = true;
 			if (__m.contains("getSallyUser"))
-				__Gget_1_SallyUser = true;
+				getSallyUserIntercepted = true;
 			if (__m.contains("getSallyPassword"))
-				__Gget_2_SallyPassword = true;
+				getSallyPasswordIntercepted = true;
 			// Method ids are the name plus "$"-joined parameter types. They must match the strings
 			// passed to onEntry/onExit/onError in the wrappers exactly, or interception silently
 			// stays off.
 			if (__m.contains("setSallyHost$java_lang_String"))
-				__Gset_3_SallyHost = true;
+				setSallyHostIntercepted = true;
 			if (__m.contains("setSallyPassword$java_lang_String"))
-				__Gset_4_SallyPassword = true;
+				setSallyPasswordIntercepted = true;
 			if (__m.contains("setSallyUser$java_lang_String"))
-				__Gset_5_SallyUser = true;
+				setSallyUserIntercepted = true;
 			if (__m.contains("start"))
-				__Gstart_6_ = true;
+				startIntercepted = true;
 			if (__m.contains("stop"))
-				__Gstop_7_ = true;
+				stopIntercepted = true;
 			if (__m.contains("configure"))
-				__Gconfigure_8_ = true;
+				configureIntercepted = true;
 			if (__m
 					.contains("registerResponse$info_obsanix_sally_comm_core_RegisterClientResponse$java_util_List$java_lang_String$info_obsanix_sally4_client_TypedCallback"))
-				__GregisterResponse_9_ = true;
+				registerResponseIntercepted = true;
 			if (__m.contains("genUUID$java_lang_String"))
-				__GgenUUID_10_ = true;
+				genUUIDIntercepted = true;
 			if (__m
 					.contains("registerDocument$java_lang_String$java_lang_String__$info_obsanix_sally4_client_TypedCallback"))
-				__GregisterDocument_11_ = true;
+				registerDocumentIntercepted = true;
 		}
 
 	}
@@ -686,19 +686,19 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 		__initialize(__manager);
 	}
 
-	Boolean __Gparser_12_;
+	Boolean parserManaged;
 
-	Boolean __GsallyConn_13_;
+	Boolean sallyConnManaged;
 
-	Boolean __Ghost_14_;
+	Boolean hostManaged;
 
-	Boolean __Guser_15_;
+	Boolean userManaged;
 
-	Boolean __Gcontext_16_;
+	Boolean contextManaged;
 
-	Boolean __Gstarted_17_;
+	Boolean startedManaged;
 
-	Boolean __Gpassword_18_;
+	Boolean passwordManaged;
 
-	Boolean __Glog_20_;
+	Boolean logManaged;
 }

@@ -25,7 +25,7 @@ public class MockGlobalContextProvider implements CamelContextProvider
 			{
 				// Each endpoint delegates to "direct:" plus the remaining URI part in the same
 				// context, so producer and consumer meet there whatever the scheme.
-				final Endpoint producer = getCamelContext()
+				final Endpoint endpoint = getCamelContext()
 						.getEndpoint("direct:" + remaining);
 				return new DefaultEndpoint(remaining, this)
 				{
@@ -44,13 +44,13 @@ public class MockGlobalContextProvider implements CamelContextProvider
 					@Override
 					public Producer createProducer() throws Exception
 					{
-						return producer.createProducer();
+						return endpoint.createProducer();
 					}
 
 					@Override
 					public Consumer createConsumer(Processor processor) throws Exception
 					{
-						return producer.createConsumer(processor);
+						return endpoint.createConsumer(processor);
 					}
 				};
 			}

@@ -13,7 +13,7 @@ public interface IBuildWorkflow {
 	/**
 	 * A file with the workflow's extension was created, changed or deleted in its repository.
 	 */
-	public void changeEvent(PathWatchEvent patchEvent);
+	public void changeEvent(PathWatchEvent event);
 
 	public void invalidate();
 }

@@ -72,11 +72,11 @@ public class CompilationStatusUI extends RouteBuilder {
     @Bind(aggregate=true, optional=true)
     void onNewDocument (final IMathHubDocument doc) throws UnacceptableConfiguration, MissingHandlerException, ConfigurationException {
         // Start a DLS for each new document
-        final String envid = servlet.getURL();
+        final String servletURL = servlet.getURL();
         final String repoid = doc.getRepository().getRepositoryid();
         // The icon path is served by CompileServicesStaticContentProvider under compile/static.
         DocumentLevelService dls = new DocumentLevelService(doc.getSallyClient().getEventBusContext(), "LaTeXMLStatus",
-                envid + "/compile/static/compileStatus.png", new LaTeXMLConfiguration() {
+                servletURL + "/compile/static/compileStatus.png", new LaTeXMLConfiguration() {
 
                     @Override
                     public Processor getRequestMessageProccessor() {

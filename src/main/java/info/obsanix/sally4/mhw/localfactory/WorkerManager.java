@@ -77,7 +77,7 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
 
     //Worker instances Creation factory
     @Requires(filter = "(factory.name=info.obsanix.sally4.mhw.base.impl.MathHubWorker)")
-    Factory mathHubWorker;
+    Factory mathHubWorkerFactory;
 
     //tools: grab as many as possible.
     @Bind(optional = true, aggregate = true)
@@ -269,7 +269,7 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
 
             //Create the worker
             workerInstances.add(InstanceCreator
-                    .init(mathHubWorker)
+                    .init(mathHubWorkerFactory)
                     .setInstanceName("Local MathHub Worker: "+workerid)
                     .setDynamicRequirement("mhwuserfilter", "userId", user)
                     .setDynamicRequirement("userdocfilter", "userId", user)

@@ -142,9 +142,9 @@ public class STeXMMTWorkflow extends RouteBuilder implements IBuildWorkflow, IDa
         String pathString = lmh.getRelativePath(status.getDestination());
 		String mmtArchiveId = lmh.getRepoFromFilePath(pathString);
 		// strip the repository prefix from the relative path
-		String pathString2 = pathString.substring(mmtArchiveId.length() + 8);
+		String pathInArchive = pathString.substring(mmtArchiveId.length() + 8);
 
-		String command = "build " + mmtArchiveId + " stex-omdoc " + pathString2;
+		String command = "build " + mmtArchiveId + " stex-omdoc " + pathInArchive;
 		log.info("sending to MMT " + command);
 		mmt.handleLine(command);
 		mmt.handleLine("build " + mmtArchiveId + " planetary");
@@ -198,12 +198,12 @@ public class STeXMMTWorkflow extends RouteBuilder implements IBuildWorkflow, IDa
     }
 
     @Override
-    public void changeEvent(PathWatchEvent patchEvent) {
+    public void changeEvent(PathWatchEvent event) {
         // Only created or modified files are compiled; deletions are ignored.
-        if (patchEvent.getEventType() == StandardWatchEventKinds.ENTRY_CREATE ||
-            patchEvent.getEventType() == StandardWatchEventKinds.ENTRY_MODIFY) {
-                log.info("Change detected to " + patchEvent.getPath());
-                String absolutePath = patchEvent.getPath();
+        if (event.getEventType() == StandardWatchEventKinds.ENTRY_CREATE ||
+            event.getEventType() == StandardWatchEventKinds.ENTRY_MODIFY) {
+                log.info("Change detected to " + event.getPath());
+                String absolutePath = event.getPath();
                 producer.sendBody("direct:compileWorkflowStart", absolutePath);
         }
     }

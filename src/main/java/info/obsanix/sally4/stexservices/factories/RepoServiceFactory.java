@@ -31,7 +31,7 @@ public class RepoServiceFactory implements Pojo {
 
 	Logger log;
 	@Requires
-	SallyServlet t;
+	SallyServlet servlet;
     /**
      * Only the factory named for MMTIndexerImpl satisfies this dependency.
      */
@@ -75,22 +75,22 @@ public class RepoServiceFactory implements Pojo {
     }
 
     private ComponentInstance createComponent(Factory factory, String instanceName, LMH location) throws UnacceptableConfiguration, MissingHandlerException, ConfigurationException {
-	    Dictionary<String, Object> components = new Hashtable<>();
+	    Dictionary<String, Object> instanceConfig = new Hashtable<>();
 
-        Dictionary<String, Object> routes = new Hashtable<>();
+        Dictionary<String, Object> filters = new Hashtable<>();
         // The indexer's "lmh" dependency only binds to an LMH with the same root path. A root path
         // of "/repos/a" gives the filter "(rootPath=/repos/a)".
-        routes.put("lmh", "(rootPath=" + location.getRootPath() + ")");
-        components.put("requires.filters", routes);
+        filters.put("lmh", "(rootPath=" + location.getRootPath() + ")");
+        instanceConfig.put("requires.filters", filters);
         // For an LMH named "lmh1" this gives "MMTIndexer for doc:lmh1".
-        components.put("instance.name", instanceName + " for doc:" + location.getInstanceName());
+        instanceConfig.put("instance.name", instanceName + " for doc:" + location.getInstanceName());
 
-        ComponentInstance inst = factory.createComponentInstance(components);
+        ComponentInstance inst = factory.createComponentInstance(instanceConfig);
         // Every state change of the indexer is logged with its numeric state.
         inst.addInstanceStateListener(new InstanceStateListener() {
             @Override
-            public void stateChanged(ComponentInstance componentInstance, int i) {
-                log.info("Indexer "+i);
+            public void stateChanged(ComponentInstance componentInstance, int state) {
+                log.info("Indexer "+state);
             }
         });
         return inst;
@@ -185,8 +185,8 @@ public class RepoServiceFactory implements Pojo {
 			if (registredFields.contains("mmtIndexer")) {
 				mmtIndexerManaged = true;
 			}
-			if (registredFields.contains("t")) {
-				tManaged = true;
+			if (registredFields.contains("servlet")) {
+				servletManaged = true;
 			}
 		}
 
@@ -217,7 +217,7 @@ public class RepoServiceFactory implements Pojo {
 
 	}
 
-	private boolean tManaged;
+	private boolean servletManaged;
 
 	private boolean lmhInstanceManaged;
 
@@ -246,19 +246,19 @@ public class RepoServiceFactory implements Pojo {
 		}
 	}
 
-	SallyServlet getT() {
-		if (!tManaged) {
-			return t;
+	SallyServlet getServlet() {
+		if (!servletManaged) {
+			return servlet;
 		} else {
-			return (SallyServlet)instanceManager.onGet(this, "t");
+			return (SallyServlet)instanceManager.onGet(this, "servlet");
 		}
 	}
 
-	void setT(SallyServlet param) {
-		if (!tManaged) {
-			t = param;
+	void setServlet(SallyServlet param) {
+		if (!servletManaged) {
+			servlet = param;
 		} else {
-			instanceManager.onSet(this, "t", param);
+			instanceManager.onSet(this, "servlet", param);
 		}
 	}
 

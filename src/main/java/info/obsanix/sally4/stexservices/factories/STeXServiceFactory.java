@@ -89,24 +89,24 @@ public class STeXServiceFactory {
 		this.autoInstances.remove(docID);
 	}
 	
-	ComponentInstance createInstance(Factory factory, String host, PlanetaryDoc doc)
+	ComponentInstance createInstance(Factory factory, String name, PlanetaryDoc doc)
 	throws UnacceptableConfiguration, MissingHandlerException, ConfigurationException{
-		Dictionary<String, Object> conf1 = new Hashtable<String, Object>();
-		conf1.put("instance.name", host + " for doc:" + doc.getPlanetaryDoc().getDocQueue());
+		Dictionary<String, Object> instanceConfig = new Hashtable<String, Object>();
+		instanceConfig.put("instance.name", name + " for doc:" + doc.getPlanetaryDoc().getDocQueue());
 		
-		Dictionary<String, Object> config = new Hashtable<String, Object>();
+		Dictionary<String, Object> filters = new Hashtable<String, Object>();
 		// Each filter ties one required service of the new instance to this document's queue or
 		// user; the keys must match the requirement ids the instance's component declares.
-		config.put("docQueue", "(docQueue=" + doc.getDocID() + ")");
-		config.put("lmh", "(uid=" + doc.getUserID() + ")");
-    	config.put("mmt", "(uid=" + doc.getUserID() + ")");
-    	conf1.put("requires.filters", config);
+		filters.put("docQueue", "(docQueue=" + doc.getDocID() + ")");
+		filters.put("lmh", "(uid=" + doc.getUserID() + ")");
+    	filters.put("mmt", "(uid=" + doc.getUserID() + ")");
+    	instanceConfig.put("requires.filters", filters);
 		
 		// This second put replaces the name set above, so instances end up named by document ID,
 		// which must be unique among live instances.
-		conf1.put("instance.name", host + " for doc:" + doc.getDocID());
+		instanceConfig.put("instance.name", name + " for doc:" + doc.getDocID());
 		
-		ComponentInstance inst = factory.createComponentInstance(conf1);
+		ComponentInstance inst = factory.createComponentInstance(instanceConfig);
 		inst.addInstanceStateListener(new InstanceStateListener(){
 			public void stateChanged(ComponentInstance component,
 					int state) {
@@ -138,7 +138,7 @@ public class STeXServiceFactory {
 	}
 	
 	@Unbind(aggregate = true)
-	void removeSallyDoc(PlanetaryDoc newDoc) {
-		removeDoc(newDoc);
+	void removeSallyDoc(PlanetaryDoc doc) {
+		removeDoc(doc);
 	}
 }

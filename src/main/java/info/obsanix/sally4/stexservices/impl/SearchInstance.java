@@ -47,7 +47,7 @@ import org.apache.felix.ipojo.annotations.Validate;
 public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo {
 
 	@Requires
-	SallyServlet t;
+	SallyServlet servlet;
 
 	@Requires(id = "docQueue", filter = "(filterThatWillNeverSucceed=1)")
 	PlanetaryDoc planetaryDoc;
@@ -81,7 +81,7 @@ public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo 
 
 	private boolean solrUrlManaged;
 
-	private boolean tManaged;
+	private boolean servletManaged;
 
 	private boolean planetaryDocManaged;
 
@@ -125,18 +125,18 @@ public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo 
 		this.instanceManager.onSet(this, "solrUrl", solrUrl);
 	}
 
-	SallyServlet getT() {
-		if (!this.tManaged)
-			return this.t;
-		return (SallyServlet) this.instanceManager.onGet(this, "t");
+	SallyServlet getServlet() {
+		if (!this.servletManaged)
+			return this.servlet;
+		return (SallyServlet) this.instanceManager.onGet(this, "servlet");
 	}
 
-	void setT(final SallyServlet t) {
-		if (!this.tManaged) {
-			this.t = t;
+	void setServlet(final SallyServlet servlet) {
+		if (!this.servletManaged) {
+			this.servlet = servlet;
 			return;
 		}
-		this.instanceManager.onSet(this, "t", t);
+		this.instanceManager.onSet(this, "servlet", servlet);
 	}
 
 	PlanetaryDoc getPlanetaryDoc() {
@@ -396,13 +396,13 @@ public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo 
 		this.setProducer(context.createProducerTemplate());
 
 		this.setSearchService(new NewService());
-		this.getSearchService().setIcon(this.getT().getURL() + "/stex/libs/searchicon.png");
+		this.getSearchService().setIcon(this.getServlet().getURL() + "/stex/libs/searchicon.png");
 		// A random double serves as the service id. doStopImpl reuses the same id to remove
 		// exactly this registration.
 		this.getSearchService().setId(Double.toString(Math.random()));
 		this.getSearchService().setName("Search");
 		this.getSearchService().setType("toolbar");
-		this.getSearchService().setUrl(this.getT().getURL() + "/stex/search");
+		this.getSearchService().setUrl(this.getServlet().getURL() + "/stex/search");
 		this.getSearchService().setWidth(700);
 		this.getSearchService().setHeight(500);
 		this.getPlanetaryDoc().newService(this.getSearchService());
@@ -598,9 +598,9 @@ public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo 
 
 		try {
 			this.instanceManager.onEntry(this, "run$info_obsanix_sally4_docmanager_IActionAcceptor", new Object[] { obj });
-			final boolean z = this.runActionImpl(obj);
-			this.instanceManager.onExit(this, "run$info_obsanix_sally4_docmanager_IActionAcceptor", new Boolean(z));
-			return z;
+			final boolean result = this.runActionImpl(obj);
+			this.instanceManager.onExit(this, "run$info_obsanix_sally4_docmanager_IActionAcceptor", new Boolean(result));
+			return result;
 		} catch (final Throwable e) {
 			this.instanceManager.onError(this, "run$info_obsanix_sally4_docmanager_IActionAcceptor", e);
 			throw e;
@@ -620,9 +620,9 @@ public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo 
 
 		try {
 			this.instanceManager.onEntry(this, "run$java_lang_Object", new Object[] { o });
-			final boolean z = this.runObjectImpl(o);
-			this.instanceManager.onExit(this, "run$java_lang_Object", new Boolean(z));
-			return z;
+			final boolean result = this.runObjectImpl(o);
+			this.instanceManager.onExit(this, "run$java_lang_Object", new Boolean(result));
+			return result;
 		} catch (final Throwable e) {
 			this.instanceManager.onError(this, "run$java_lang_Object", e);
 			throw e;
@@ -667,8 +667,8 @@ public class SearchInstance extends RouteBuilder implements TypedCallback, Pojo 
 				this.searchServiceManaged = true;
 			if (registredFields.contains("solrUrl"))
 				this.solrUrlManaged = true;
-			if (registredFields.contains("t"))
-				this.tManaged = true;
+			if (registredFields.contains("servlet"))
+				this.servletManaged = true;
 		}
 		final Set registredMethods = this.instanceManager.getRegistredMethods();
 		if (registredMethods != null) {

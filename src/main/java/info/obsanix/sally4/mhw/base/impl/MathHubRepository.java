@@ -62,13 +62,13 @@ public class MathHubRepository implements IMathHubRepository {
 	 * Ignores workflows of other repositories, mirroring addBuildWorkflow.
 	 */
 	@Unbind(aggregate=true, optional=true)
-	void removeBuildWorkflow(IBuildWorkflow newWorkflow) {
-		if(!newWorkflow.getRepositoryId().equals(repositoryid))
+	void removeBuildWorkflow(IBuildWorkflow workflow) {
+		if(!workflow.getRepositoryId().equals(repositoryid))
 			return;
 		
-		log.info("remove workflow " + newWorkflow.getExtension() + " registered");
-		activeWorkflowsInstances.remove(newWorkflow.getExtension());
-		FSEventHandlers.get(newWorkflow.getExtension()).unregister();
+		log.info("remove workflow " + workflow.getExtension() + " registered");
+		activeWorkflowsInstances.remove(workflow.getExtension());
+		FSEventHandlers.get(workflow.getExtension()).unregister();
 	}
 
 	@Override
@@ -94,14 +94,14 @@ public class MathHubRepository implements IMathHubRepository {
 
 	@Override
 	@Unbind(aggregate=true, optional=true)
-	public void removeBuildFactory(IBuildWorkflowFactory newFactory) {
-		buildFactories.remove(newFactory.getId());
+	public void removeBuildFactory(IBuildWorkflowFactory factory) {
+		buildFactories.remove(factory.getId());
 		
 		for (Map.Entry<String, BuildWorkflowConfig> pairs : configuredWorkflows.entrySet()) {
 			String ext = pairs.getKey();
 			BuildWorkflowConfig conf = pairs.getValue();
 			
-			if(!conf.getBuildWorkflowId().equals(newFactory.getId())){
+			if(!conf.getBuildWorkflowId().equals(factory.getId())){
 				continue;
 			}
 	        disableBuilders(ext);
@@ -259,11 +259,11 @@ public class MathHubRepository implements IMathHubRepository {
 		if(!activeWorkflowsInstances.containsKey(ext))
 			return; 
 		
-		IBuildWorkflow worflow = activeWorkflowsInstances.get(ext);
+		IBuildWorkflow workflow = activeWorkflowsInstances.get(ext);
 		// The entry is removed before invalidate, so the extension no longer counts as active even
 		// if invalidate throws.
 		activeWorkflowsInstances.remove(ext);
-		worflow.invalidate();
+		workflow.invalidate();
 	}
 	
 	/**

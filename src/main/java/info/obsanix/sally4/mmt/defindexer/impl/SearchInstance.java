@@ -29,7 +29,7 @@ public class SearchInstance extends RouteBuilder implements IDashboardEnhancer {
 	Pattern omdocFile = Pattern.compile("[\\w+_-].tex");;
 	String solrUrl;
 	@Requires
-	SallyServlet t;
+	SallyServlet servlet;
 	@Requires (id="mmt", filter="(filterThatWillNeverSucceed=1)")
 	MMTDefIndexer mmt;
 	@Requires (id="lmh", filter="(filterThatWillNeverSucceed=1)")
@@ -47,7 +47,7 @@ public class SearchInstance extends RouteBuilder implements IDashboardEnhancer {
 		solrUrl = mmt.getSolrURL();
 		CamelContext context = new DefaultCamelContext();
 		// Both components are registered before addRoutes, so configure can resolve their schemes.
-		context.addComponent("sallyservlet", t.getCamelComponent());
+		context.addComponent("sallyservlet", servlet.getCamelComponent());
 		context.addComponent("http", new HttpComponent());
 		context.addRoutes(this);
 		context.start();
