@@ -178,8 +178,7 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 			started = arg;
 		else {
 			// onSet takes an Object, so the primitive has to be boxed before it is handed to __im.
-			Boolean res = new Boolean(arg);
-			__im.onSet(this, "started", res);
+			__im.onSet(this, "started", new Boolean(arg));
 		}
 	}
 
@@ -447,10 +446,9 @@ public class SallyClientImpl extends RouteBuilder implements SallyClient, Pojo {
 	}
 
 	private void doConfigure() throws Exception {
-		JAXBContext jc;
 		// The class loader of this class is the one used to find the JAXB classes of the given
 		// package.
-		jc = JAXBContext.newInstance("info.obsanix.sally.comm.core", getClass()
+		JAXBContext jc = JAXBContext.newInstance("info.obsanix.sally.comm.core", getClass()
 				.getClassLoader());
 		DataFormat jaxbDataFormat = new JaxbDataFormat(jc);
 		// The route marshals the RegisterClientRequest to XML and sends it as request-reply on the

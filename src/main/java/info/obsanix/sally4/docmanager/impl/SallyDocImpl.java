@@ -175,8 +175,7 @@ String  readDocQueue() {
 			return;
 		}
 		// The boolean is boxed because onSet takes an Object. readM_state unboxes it again.
-		Boolean b = new Boolean(p);
-		__IM.onSet(this, "m_state", b);
+		__IM.onSet(this, "m_state", new Boolean(p));
 	}	CamelContext  readCamelContext() {
 		if(!camelContextInjected){
 			return camelContext;

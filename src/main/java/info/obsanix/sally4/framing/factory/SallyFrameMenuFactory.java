@@ -2,7 +2,6 @@ package info.obsanix.sally4.framing.factory;
 
 import info.obsanix.sally4.components.TemplatingComponent;
 import info.obsanix.sally4.docmanager.CallbackManager;
-import info.obsanix.sally4.docmanager.SallyMenuItem;
 import info.obsanix.sally4.framing.impl.SallyFrameMenuImpl;
 import info.obsanix.sally4.registration.SallyClient;
 import info.obsanix.sally4.servlet.SallyServlet;
@@ -127,9 +126,8 @@ public class SallyFrameMenuFactory extends RouteBuilder implements Pojo {
 		
 		final SallyFrameMenuImpl.MenuListWindow menuInfo = callbacks.get(id, SallyFrameMenuImpl.MenuListWindow.class);
 		if ( choice != null ) {
-			Integer MenuIndex = choice;
 			menuInfo.getTheo().closeWindow(menuInfo.getWndid());
-			((SallyMenuItem) menuInfo.getItems().get(MenuIndex)).run();
+			menuInfo.getItems().get(choice).run();
 		}
 		
 		result.put("items", menuInfo.getItems());

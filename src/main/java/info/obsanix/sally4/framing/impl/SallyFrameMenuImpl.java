@@ -260,7 +260,7 @@ public class SallyFrameMenuImpl implements SallyFrameMenu, Pojo
 	// Passes a null manager, so every __M flag stays false and the fields are used directly.
 	public SallyFrameMenuImpl()
 	{
-		this((InstanceManager) null);
+		this(null);
 	}
 
 	private SallyFrameMenuImpl(InstanceManager __im)
@@ -430,11 +430,7 @@ public class SallyFrameMenuImpl implements SallyFrameMenu, Pojo
 	// as registration is done, and they use the map.
 	@Validate
 	private void __M_start() {
-		String queue;
-
-		queue = getClientInstance().getDocQueue();
-
-		setClientQueue(queue);
+		setClientQueue(getClientInstance().getDocQueue());
 		setDocLevelServices(new HashMap());
 
 		setContext(getClientInstance().getEventBusContext());

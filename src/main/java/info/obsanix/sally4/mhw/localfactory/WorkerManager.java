@@ -253,7 +253,7 @@ public class WorkerManager extends RouteBuilder implements IMHWManager {
 
         try {
             //create both the worker and the LMH instance
-            String cRoot = lmh.getLMHRootFile().getAbsolutePath().toString();
+            String cRoot = lmh.getLMHRootFile().getAbsolutePath();
             // The LMH id equals its root path, matching the "lmhid" property getLmh sets, so
             // mhwlmhfilter binds the worker to that LMH instance.
             String lmhId = cRoot;

@@ -284,9 +284,9 @@ public class PlanetaryDocInstance extends RouteBuilder implements PlanetaryDoc, 
         }
         try {
             __IM.onEntry(this, "getFreeAvailableKeys$org_apache_camel_Exchange", new Object[] { exchange });
-            List result = __getFreeAvailableKeys(exchange);
+            List<String> result = __getFreeAvailableKeys(exchange);
             __IM.onExit(this, "getFreeAvailableKeys$org_apache_camel_Exchange", result);
-            return (List<String>)result;
+            return result;
         } catch (Throwable throwable) {
             __IM.onError(this, "getFreeAvailableKeys$org_apache_camel_Exchange", throwable);
             throw throwable;
@@ -304,8 +304,7 @@ public class PlanetaryDocInstance extends RouteBuilder implements PlanetaryDoc, 
         for(HashMap<String, String> taken_key: taken_keys) {
             taken.add(taken_key.get("key"));
         }
-        List<String> res = new ArrayList<String>();
-        return res;
+        return new ArrayList<String>();
     }
     boolean __getNewMHW$java_util_List$java_lang_Long = false;
 
@@ -317,7 +316,7 @@ public class PlanetaryDocInstance extends RouteBuilder implements PlanetaryDoc, 
             __IM.onEntry(this, "getNewMHW$java_util_List$java_lang_Long", new Object[] { keys, uid });
             String result = __getNewMHW(keys, uid);
             __IM.onExit(this, "getNewMHW$java_util_List$java_lang_Long", result);
-            return (String)result;
+            return result;
         } catch (Throwable throwable) {
             __IM.onError(this, "getNewMHW$java_util_List$java_lang_Long", throwable);
             throw throwable;
@@ -529,7 +528,7 @@ public class PlanetaryDocInstance extends RouteBuilder implements PlanetaryDoc, 
             __IM.onEntry(this, "getPlanetaryDoc", new Object[]  {   });
             SallyDoc result = __getPlanetaryDoc();
             __IM.onExit(this, "getPlanetaryDoc", result);
-            return (SallyDoc)result;
+            return result;
         } catch (Throwable throwable) {
             __IM.onError(this, "getPlanetaryDoc", throwable);
             throw throwable;
@@ -619,7 +618,7 @@ public class PlanetaryDocInstance extends RouteBuilder implements PlanetaryDoc, 
             __IM.onEntry(this, "getDocID", new Object[]  {   });
             String result = __getDocID();
             __IM.onExit(this, "getDocID", result);
-            return (String)result;
+            return result;
         } catch (Throwable throwable) {
             __IM.onError(this, "getDocID", throwable);
             throw throwable;
@@ -644,7 +643,7 @@ public class PlanetaryDocInstance extends RouteBuilder implements PlanetaryDoc, 
             __IM.onEntry(this, "getUserID", new Object[]  {   });
             long result = __getUserID();
             __IM.onExit(this, "getUserID", new Long(result));
-            return (long)result;
+            return result;
         } catch (Throwable throwable) {
             __IM.onError(this, "getUserID", throwable);
             throw throwable;
@@ -669,7 +668,7 @@ public class PlanetaryDocInstance extends RouteBuilder implements PlanetaryDoc, 
             __IM.onEntry(this, "getDocumentPath", new Object[]  {   });
             String result = __getDocumentPath();
             __IM.onExit(this, "getDocumentPath", result);
-            return (String)result;
+            return result;
         } catch (Throwable throwable) {
             __IM.onError(this, "getDocumentPath", throwable);
             throw throwable;
@@ -690,7 +689,7 @@ public class PlanetaryDocInstance extends RouteBuilder implements PlanetaryDoc, 
             __IM.onEntry(this, "getDocumentText", new Object[]  {   });
             String result = __getDocumentText();
             __IM.onExit(this, "getDocumentText", result);
-            return (String)result;
+            return result;
         } catch (Throwable throwable) {
             __IM.onError(this, "getDocumentText", throwable);
             throw throwable;

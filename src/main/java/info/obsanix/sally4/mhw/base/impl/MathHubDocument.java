@@ -317,7 +317,7 @@ public class MathHubDocument implements IMathHubDocument, Pojo {
      */
     private String __M_getText() {
         try {
-            return ((GetTextResponse) readClient().sendRequest(new GetText(), GetTextResponse.class).get()).getText();
+            return readClient().sendRequest(new GetText(), GetTextResponse.class).get().getText();
         } catch (InterruptedException | ExecutionException e) {
             if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             e.printStackTrace();
@@ -346,7 +346,7 @@ public class MathHubDocument implements IMathHubDocument, Pojo {
      */
     private GetCurrentSelectionResponse __M_getSelection() {
         try {
-            return ((GetCurrentSelectionResponse) readClient().sendRequest(new GetCurrentSelection(), GetCurrentSelectionResponse.class).get());
+            return readClient().sendRequest(new GetCurrentSelection(), GetCurrentSelectionResponse.class).get();
         } catch (InterruptedException | ExecutionException e) {
             if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             e.printStackTrace();
